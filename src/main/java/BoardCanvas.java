@@ -456,7 +456,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     private final void loadSpriteData() {
         if (spriteData != null) return;
 
-        byte[] data = TextStore.instance.loadBytes("cc", TextStore.spriteTableSize);
+        byte[] data = TextStore.instance.readResource("cc", TextStore.spriteTableSize);
         pageRows = gridWidth + 2;
         spriteData = new byte[6][pageRows + 2];
         int index = 0;
@@ -536,7 +536,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         if (animTable != null) return;
 
         animTable = new int[3][7];
-        byte[] data = TextStore.instance.loadBytes("tlkm", animTable[0].length * animTable.length);
+        byte[] data = TextStore.instance.readResource("tlkm", animTable[0].length * animTable.length);
         int index = 0;
         for (int col = 0; col < animTable[0].length; col++) {
             for (int row = 0; row < animTable.length; row++) {
@@ -757,7 +757,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                         saveGameState();
                         exiting = true;
                         releaseResources();
-                        dur.exitApp();
+                        dur.quit();
                         return;
                     default:
                         break;
@@ -1193,7 +1193,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             levelNames = TextStore.instance.parseKeyValues("tlk");
         }
         if (usedSprites == null) usedSprites = new boolean[levelNames.length];
-        if (spriteFlags == null) spriteFlags = TextStore.instance.loadBytes("smtl", levelNames.length);
+        if (spriteFlags == null) spriteFlags = TextStore.instance.readResource("smtl", levelNames.length);
 
         if (backgroundImage == null & useMenuPanel) spriteImage = null;
 
@@ -1984,7 +1984,11 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         super.showNotify();
 
         if (menuOpen) needsPaint = true;
-        this.runFrame();
+        // A host may notify before the canvas is current, when serviceRepaints can throw.
+        try {
+            this.runFrame();
+        } catch (Exception e) {
+        }
     }
 
     /**

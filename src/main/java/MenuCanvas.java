@@ -102,7 +102,8 @@ public final class MenuCanvas {
     int topLine;
     int topBarHeight;
     int menuLastIndex;
-    int nextAction;
+    // Written by the key event thread and polled by tick and gameLoop.
+    volatile int nextAction;
     boolean waiting;
     boolean interruptPending;
     boolean resetPending;
@@ -329,7 +330,7 @@ public final class MenuCanvas {
             busy = false;
             // Once shutdown has set finished, control goes back to the board canvas.
             if (finished) {
-                midlet.shutdown();
+                midlet.closeSubMenu();
             }
 
         }
@@ -1026,11 +1027,11 @@ private final void drawBackground(Graphics g) {
                 }
 
                 // In the level choice with a saved level, left and right change the level number,
-                // wrapping between 1 and maxLevel.
+                // wrapping between 1 and the last level, rowSpacing.
                 if (menuMode == 1 & hasSavedLevel) {
                     --TextStore.volume;
                     if (TextStore.volume < 1) {
-                        TextStore.volume = BoardCanvas.maxLevel;
+                        TextStore.volume = BoardCanvas.rowSpacing;
                     }
                 }
                 break;
@@ -1117,7 +1118,7 @@ private final void drawBackground(Graphics g) {
 
                 if (menuMode == 1 & hasSavedLevel) {
                     ++TextStore.volume;
-                    if (TextStore.volume > BoardCanvas.maxLevel) {
+                    if (TextStore.volume > BoardCanvas.rowSpacing) {
                         TextStore.volume = 1;
                     }
                 }
@@ -1397,7 +1398,7 @@ private final void drawPanel(Graphics g) {
                 byte[] header = TextStore.instance.readResource("lz", 3);
                 // The first two header bytes give the offset of the image data and the third its
                 // length plus 3; the first 3 bytes read are skipped again when the image is made.
-                byte[] imageData = TextStore.instance.readObfuscatedResource("lz", 3 + BoardCanvas.combineBytes(header[0], header[1]), header[2] - 3);
+                byte[] imageData = TextStore.instance.readObfuscatedResource("lz", 3 + BoardCanvas.decodeUnsigned(header[0], header[1]), header[2] - 3);
                 logoImage = Image.createImage(imageData, 3, imageData.length - 3);
                 bufferGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
                 logoImage = null;

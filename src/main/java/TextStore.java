@@ -16,6 +16,7 @@ public final class TextStore {
 	static int progress;
 	static boolean musicOn;
 	static int headerLength;
+	static int spriteTableSize;
 	private static String storeName;
 	static boolean soundOn;
 	public static TextStore instance;
@@ -26,6 +27,8 @@ public final class TextStore {
 		// initializes.
 		headerLength = BoardCanvas.timeLimit;
 		bufferSize = BoardCanvas.saveSize;
+		// 44 sprites of 6 bytes each.
+		spriteTableSize = 264;
 		storeName = BoardCanvas.recordName;
 		slot = 1;
 		soundOn = true;

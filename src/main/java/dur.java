@@ -30,8 +30,8 @@ public final class dur extends MIDlet {
 	}
 
 	public final void startApp() {
-		// The flag is set before resume so that resume sees it.
+		// The flag is set before start so that start sees it.
 		BoardCanvas.inSubMenu = true;
-		game.resume();
+		game.start();
 	}
 }
