@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CreditsTest {
+
+    @Test
+    public void hashThenTwoInTheCreditsLetsTheLevelBeChosen() throws Exception {
+        final MenuCanvas menu = Phone.startToMenu();
+        Phone.press('6');
+        Phone.press('6');
+        Phone.press('6');
+        Phone.press('5');
+        Phone.waitFor("the credits panel", new Phone.Condition() {
+            public boolean holds() {
+                return menu.loading;
+            }
+        });
+        Phone.press('#');
+        Phone.press('2');
+        assertTrue(MenuCanvas.hasSavedLevel);
+        Phone.press('5');
+        Phone.waitFor("the menu", new Phone.Condition() {
+            public boolean holds() {
+                return !menu.loading;
+            }
+        });
+        Phone.press('4');
+        Phone.press('4');
+        Phone.press('4');
+        assertEquals(0, menu.menuIndex);
+        Phone.press('5');
+        assertEquals(1, menu.menuMode);
+        assertEquals(1, TextStore.volume);
+        Phone.press('6');
+        assertEquals(2, TextStore.volume);
+        Phone.press('4');
+        Phone.press('4');
+        assertEquals("wraps to the last level", BoardCanvas.rowSpacing, TextStore.volume);
+    }
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HelpTest {
+
+    @Test
+    public void theHelpPanelScrollsAndLeaves() throws Exception {
+        final MenuCanvas menu = Phone.startToMenu();
+        Phone.press('6');
+        Phone.press('6');
+        Phone.press('5');
+        Phone.waitFor("the help panel", new Phone.Condition() {
+            public boolean holds() {
+                return menu.loading;
+            }
+        });
+        assertEquals(1, menu.topLine);
+        Phone.press('8');
+        Phone.press('8');
+        assertEquals(3, menu.topLine);
+        Phone.press('2');
+        assertEquals(2, menu.topLine);
+        Phone.press('5');
+        Phone.waitFor("the menu", new Phone.Condition() {
+            public boolean holds() {
+                return !menu.loading;
+            }
+        });
+        assertTrue(menu.running);
+        assertFalse(menu.pendingLoad);
+        assertEquals(3, menu.menuIndex);
+    }
+}
