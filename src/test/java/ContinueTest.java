@@ -9,11 +9,7 @@ public class ContinueTest {
     @Test
     public void theMainMenuSavesAndContinueBringsTheBoardBack() throws Exception {
         final BoardCanvas b = Phone.startRound();
-        Phone.waitFor("the player's move", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return !b.previewing && b.turnPhase == 1 && Phone.settled(b);
-            }
-        });
+        Phone.waitForPlayersMove(b);
         int[][] before = InGameMenuTest.snapshot(b);
         Phone.openMenu(b);
         InGameMenuTest.select(b, 6);

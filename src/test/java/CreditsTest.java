@@ -7,25 +7,17 @@ public class CreditsTest {
 
     @Test
     public void hashThenTwoInTheCreditsLetsTheLevelBeChosen() throws Exception {
-        final MenuCanvas menu = Phone.startToMenu();
+        MenuCanvas menu = Phone.startToMenu();
         Phone.press('6');
         Phone.press('6');
         Phone.press('6');
         Phone.press('5');
-        Phone.waitFor("the credits panel", new Phone.Condition() {
-            public boolean holds() {
-                return menu.loading;
-            }
-        });
+        Phone.waitForPanel(menu, true);
         Phone.press('#');
         Phone.press('2');
         assertTrue(MenuCanvas.hasSavedLevel);
         Phone.press('5');
-        Phone.waitFor("the menu", new Phone.Condition() {
-            public boolean holds() {
-                return !menu.loading;
-            }
-        });
+        Phone.waitForPanel(menu, false);
         Phone.press('4');
         Phone.press('4');
         Phone.press('4');

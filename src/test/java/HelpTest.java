@@ -8,15 +8,11 @@ public class HelpTest {
 
     @Test
     public void theHelpPanelScrollsAndLeaves() throws Exception {
-        final MenuCanvas menu = Phone.startToMenu();
+        MenuCanvas menu = Phone.startToMenu();
         Phone.press('6');
         Phone.press('6');
         Phone.press('5');
-        Phone.waitFor("the help panel", new Phone.Condition() {
-            public boolean holds() {
-                return menu.loading;
-            }
-        });
+        Phone.waitForPanel(menu, true);
         assertEquals(1, menu.topLine);
         Phone.press('8');
         Phone.press('8');
@@ -24,11 +20,7 @@ public class HelpTest {
         Phone.press('2');
         assertEquals(2, menu.topLine);
         Phone.press('5');
-        Phone.waitFor("the menu", new Phone.Condition() {
-            public boolean holds() {
-                return !menu.loading;
-            }
-        });
+        Phone.waitForPanel(menu, false);
         assertTrue(menu.running);
         assertFalse(menu.pendingLoad);
         assertEquals(3, menu.menuIndex);

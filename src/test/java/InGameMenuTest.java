@@ -29,11 +29,7 @@ public class InGameMenuTest {
     @Test
     public void eachItemDoesItsJob() throws Exception {
         final BoardCanvas b = Phone.startRound();
-        Phone.waitFor("the player's move", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return !b.previewing && b.turnPhase == 1 && Phone.settled(b);
-            }
-        });
+        Phone.waitForPlayersMove(b);
         Phone.openMenu(b);
         select(b, 1);
         assertTrue("sound on", TextStore.soundOn);

@@ -41,6 +41,24 @@ final class Phone {
         return dur.game.subMenu;
     }
 
+    /** Waits for the help or credits panel to open (true) or close (false). */
+    static void waitForPanel(final MenuCanvas menu, final boolean open) throws Exception {
+        waitFor(open ? "the panel" : "the menu", new Condition() {
+            public boolean holds() {
+                return menu.loading == open;
+            }
+        });
+    }
+
+    /** Waits until the dealt round waits for the player's key. */
+    static void waitForPlayersMove(final BoardCanvas b) throws Exception {
+        waitFor("the player's move", new Condition() {
+            public boolean holds() throws Exception {
+                return !b.previewing && b.turnPhase == 1 && settled(b);
+            }
+        });
+    }
+
     /** From the main menu: new game, then the level choice; waits for the deal to begin. */
     static BoardCanvas startRound() throws Exception {
         startToMenu();
