@@ -59,9 +59,14 @@ final class Phone {
         });
     }
 
-    /** From the main menu: new game, then the level choice; waits for the deal to begin. */
+    /** Starts the MIDlet with sound off and opens a round. */
     static BoardCanvas startRound() throws Exception {
         startToMenu();
+        return newRound();
+    }
+
+    /** From the main menu: new game, then the level choice; waits for the deal to begin. */
+    static BoardCanvas newRound() throws Exception {
         press('5');
         press('5');
         final BoardCanvas board = dur.game;

@@ -15,14 +15,7 @@ public class SoundTest {
         });
         // A key that comes while the menu still plays its music would be lost, as on a phone.
         Thread.sleep(500);
-        Phone.press('5');
-        Phone.press('5');
-        final BoardCanvas b = dur.game;
-        Phone.waitFor("a round", new Phone.Condition() {
-            public boolean holds() {
-                return !BoardCanvas.inSubMenu && b.updating && b.cells != null;
-            }
-        });
+        BoardCanvas b = Phone.newRound();
         Phone.pause(b);
         Phone.layOut(b, Phone.card(0, 8), new int[] {Phone.card(2, 0)},
                 new int[] {Phone.card(2, 2), Phone.card(1, 4)}, new int[0]);
