@@ -108,7 +108,7 @@ public final class BitmapFont {
 		// offset.
 		int top = y - glyphMetrics[5][idx] - glyphHeight;
 
-		g.setClip(left, top, glyphMetrics[2][idx], glyphMetrics[3][idx]);
+		g.clipRect(left, top, glyphMetrics[2][idx], glyphMetrics[3][idx]);
 		g.drawImage(fontImage,
 				x - glyphMetrics[0][idx] + glyphMetrics[4][idx],
 				y - glyphMetrics[1][idx] - glyphMetrics[5][idx] - glyphHeight, 20);

@@ -1984,10 +1984,13 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         super.showNotify();
 
         if (menuOpen) needsPaint = true;
+        // Once the game thread runs, it draws the next frame; a frame here would run beside it.
         // A host may notify before the canvas is current, when serviceRepaints can throw.
-        try {
-            this.runFrame();
-        } catch (Exception e) {
+        if (!gameThread.isAlive()) {
+            try {
+                this.runFrame();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2005,7 +2008,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Orders cards in targetState by suit then rank with a selection sort, the selected suit last.
-     * laneOrder must be 7 or smaller times 8 plus a rank of 0..8 to stay under 100000.
+     * laneOrder must be 7 or smaller times 9 plus a rank of 0..8 to stay under 100000.
      */
     private final void sortCards(int targetState) {
         int bestIndex, bestValue;
@@ -2023,7 +2026,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             for (int compareIndex = cellIndex; compareIndex < cellCount; compareIndex++) {
                 if (cells[2][compareIndex] != targetState) continue;
 
-                int score = laneOrder[cells[0][compareIndex]] * 8 + cells[1][compareIndex];
+                int score = laneOrder[cells[0][compareIndex]] * 9 + cells[1][compareIndex];
                 if (score < bestValue) {
                     bestValue = score;
                     bestIndex = compareIndex;
@@ -2675,6 +2678,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
     // draws text ending at rightX; with aboveLine it is lifted by one line height
     private static void drawCenteredText(Graphics g, String text, int rightX, int startY, boolean aboveLine) {
+        // the last card sprite left its clip set
+        g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         int textX = rightX - MenuCanvas.textRenderer.getStringWidth(text);
         if (aboveLine) {
             startY -= MenuCanvas.textRenderer.getLineHeight();

@@ -568,6 +568,7 @@ public final class MenuCanvas {
                 end = -1;
                 width = 0;
                 breakPos = -1;
+                y += height + lineGap;
                 setLine(line, height, -1, -1, align, 0, -1, y);
                 // Skips the char after '\r', which is taken to be the '\n' of a CRLF pair.
                 ++pos;
@@ -1242,6 +1243,10 @@ private final void drawPanel(Graphics g) {
 	                case 1:
 	                    x = textX + centerOffset;
 	                    anchor = 1;
+	                    break;
+	                case 2:
+	                    x = textX + textAreaWidth;
+	                    anchor = 8;
 	                    break;
 	                default:
 	                    x = textX;

@@ -108,7 +108,7 @@ public final class TextStore {
 
 	/**
 	 * '=' separates columns and '\r' ends a row, with a following '\n' skipped. At most 200 rows
-	 * of 50 columns fit, and each row is trimmed at its first empty column.
+	 * of 50 columns fit, and an empty column is kept as an empty string.
 	 */
 	public final String[][] parseKeyValues(String fileName) {
 		String raw = decodeText(fileName);
@@ -124,14 +124,13 @@ public final class TextStore {
 			char ch = raw.charAt(i);
 			if (((ch == '=' ? 1 : 0) | (ch == '\r' ? 1 : 0)) != 0) {
 				rows[rowIdx][colIdx] = raw.substring(start, i);
-				i++;
-				start = i;
+				start = i + 1;
 				colIdx++;
 			}
 			if (ch == '\r') {
-				if (i < strLen && raw.charAt(i) == '\n') {
+				if (i + 1 < strLen && raw.charAt(i + 1) == '\n') {
 					i++;
-					start = i;
+					start = i + 1;
 				}
 				colIdx = 0;
 				rowIdx++;

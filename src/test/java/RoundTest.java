@@ -84,6 +84,13 @@ public class RoundTest {
     }
 
     @Test
+    public void showingTheBoardAgainLeavesItsFramesToTheGameThread() {
+        long start = System.currentTimeMillis();
+        b.showNotify();
+        assertTrue("a frame ran beside the game thread's", System.currentTimeMillis() - start < 77);
+    }
+
+    @Test
     public void aHandWiderThanTheScreenScrollsToTheCursor() throws Exception {
         Phone.pause(b);
         Phone.layOut(b, card(SPADES, 8),
