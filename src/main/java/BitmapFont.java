@@ -20,7 +20,7 @@ public final class BitmapFont {
 		charSpacing = 1;
 		lineGap = 1;
 		borderColor = 0;
-		bgColor = 16777215;
+		bgColor = 0xffffff;
 		if (glyphMetrics == null) {
 			loadMetrics();
 		}
@@ -53,7 +53,7 @@ public final class BitmapFont {
 	public final int getCharAdvance(char c) {
 		int advance = charSpacing + glyphMetrics[2][charIndex(c)];
 		// Line breaks add no width, so measured and drawn lines ignore them.
-		if (((c == '\n' ? 1 : 0) | (c == '\r' ? 1 : 0)) != 0) {
+		if (c == '\n' | c == '\r') {
 			advance = 0;
 		}
 		return advance;
@@ -111,7 +111,7 @@ public final class BitmapFont {
 		g.clipRect(left, top, glyphMetrics[2][idx], glyphMetrics[3][idx]);
 		g.drawImage(fontImage,
 				x - glyphMetrics[0][idx] + glyphMetrics[4][idx],
-				y - glyphMetrics[1][idx] - glyphMetrics[5][idx] - glyphHeight, 20);
+				y - glyphMetrics[1][idx] - glyphMetrics[5][idx] - glyphHeight, Graphics.LEFT | Graphics.TOP);
 		g.setClip(clipX, clipY, clipW, clipH);
 		return getCharAdvance(c);
 	}
@@ -193,15 +193,15 @@ public final class BitmapFont {
 		}
 		// 'a' (97) becomes 65, the same slot 33 as 'A'. Any code outside the table falls back to
 		// slot 0.
-		if (((c >= 97 ? 1 : 0) & (c <= 122 ? 1 : 0)) != 0) {
+		if (c >= 97 & c <= 122) {
 			c -= 32;
-		} else if (((c >= 192 ? 1 : 0) & (c <= 223 ? 1 : 0)) != 0) {
+		} else if (c >= 192 & c <= 223) {
 			c -= 96;
-		} else if (((c >= 224 ? 1 : 0) & (c <= 255 ? 1 : 0)) != 0) {
+		} else if (c >= 224 & c <= 255) {
 			c -= 128;
 		}
 		c -= 32;
-		if (((c < 0 ? 1 : 0) | (c >= glyphCount ? 1 : 0)) != 0) {
+		if (c < 0 | c >= glyphCount) {
 			c = 0;
 		}
 		return c;

@@ -388,17 +388,12 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         int textWidth = this.textWidth;
         int menuX = (screenWidth - textWidth) / 2;
 
-        if (linesHeight >= boardHeight)
-            linesHeight = (lineHeight = MenuCanvas.textRenderer.getLineHeight() + 1) * menuCount;
-
         int lineY = topOffset + (boardHeight - linesHeight) / 2;
 
         g.setFont(MenuCanvas.menuFont);
         g.setClip(0, topOffset, screenWidth, boardHeight);
 
         int prevColor = g.getColor();
-
-        if (needsRedraw & outlineEnabled) g.setColor(0);
 
         // background box
         g.setColor(132, 157, 136);
@@ -413,7 +408,6 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         // draw each menu line
         for (int i = 0; i < menuCount; i++) {
             int textIndex = i;
-            String label = "";
 
             // sound and mode items show their alternate text
             if (i == 1 & !TextStore.soundOn) textIndex = count - 1;
@@ -426,7 +420,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             }
 
             g.setColor(0);
-            String text = texts[2][textIndex] + label;
+            String text = texts[2][textIndex];
 
             // dark outline around the text
             if (needsRedraw & shadowText) {
@@ -558,7 +552,6 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void setOverlayDone() {
-        if (overlayDone) return;
         overlayDone = true;
     }
 
@@ -570,8 +563,6 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 introFrame = 0;
                 if (!skipAnim) needsPaint = false;
             }
-
-            scratchImage.getWidth();
 
             if (!introDone) {
                 g.setColor(0);
@@ -1366,11 +1357,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     public final void paint(Graphics g) {
         try {
             if (needsInit) {
-                if (inSubMenu) {
-                    MenuCanvas.drawTitle(g);
-                } else {
-                    MenuCanvas.drawTitle(g);
-                }
+                MenuCanvas.drawTitle(g);
                 needsInit = false;
             }
 
@@ -1408,11 +1395,6 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
         } catch (Exception e) {
         }
-    }
-
-    private static final int identity(int v) {
-        int i = v;
-        return v;
     }
 
     private final boolean tryAutoPlay() {
@@ -1513,13 +1495,11 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         if (pausing) return;
 
-        target.setColor(0, 150, 255);
         target.setColor(0);
 
         drawLayout(target);
 
-        int width = this.screenWidth;
-        drawCenteredText(target, new StringBuffer().append(loseCount).append("/").append(winCount).toString(), width, screenHeight - panelTop, true);
+        drawCenteredText(target, new StringBuffer().append(loseCount).append("/").append(winCount).toString(), screenWidth, screenHeight - panelTop, true);
 
         drawHints(target);
 
@@ -1699,15 +1679,15 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      */
     private static byte[] encodeShort(int v) {
         if (v < 0) v = 65536 + v;
-        byte[] v2 = new byte[2];
+        byte[] bytes = new byte[2];
 
         int h = v / 256;
         int l = v - h * 256;
 
-        v2[0] = toSignedByte(h);
-        v2[1] = toSignedByte(l);
+        bytes[0] = toSignedByte(h);
+        bytes[1] = toSignedByte(l);
 
-        return v2;
+        return bytes;
     }
 
     /**
@@ -1887,18 +1867,18 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         index++;
         dataBuffer[index] = (byte) hintStep;
         index++;
-        byte[] v2;
+        byte[] bytes;
 
-        v2 = encodeShort(dragX);
-        dataBuffer[index] = v2[0];
+        bytes = encodeShort(dragX);
+        dataBuffer[index] = bytes[0];
         index++;
-        dataBuffer[index] = v2[1];
+        dataBuffer[index] = bytes[1];
         index++;
 
-        v2 = encodeShort(dragY);
-        dataBuffer[index] = v2[0];
+        bytes = encodeShort(dragY);
+        dataBuffer[index] = bytes[0];
         index++;
-        dataBuffer[index] = v2[1];
+        dataBuffer[index] = bytes[1];
         index++;
 
         dataBuffer[index] = (byte) comboCount;
@@ -2041,7 +2021,6 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Sounds are built on demand; id must be 0..lastLevel.
      */
     public static final void playSound(int id) {
-        id = identity(id);
         if (!TextStore.soundOn) return;
 
         if (sounds == null) loadAllSounds();
@@ -2078,25 +2057,24 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     private final void chooseTurn() {
         int laneIndex = cells[0][selectedCell];
 
-        int[] species = new int[2];
-        species[0] = 100;
-        species[1] = 100;
+        int[] lowestRank = new int[2];
+        lowestRank[0] = 100;
+        lowestRank[1] = 100;
 
         // the side holding the lowest card of the selected suit starts
         for (int side = 0; side < 2; side++) {
-            byte[] idxarray2;
             int playerState = side + 1;
 
-            idxarray2 = cellsInState(playerState);
-            int count = idxarray2.length;
+            byte[] hand = cellsInState(playerState);
+            int count = hand.length;
             for (int i = 0; i < count; i++) {
-                int cellIndex = idxarray2[i];
-                if (cells[0][cellIndex] == laneIndex && cells[1][cellIndex] < species[side])
-                    species[side] = cells[1][cellIndex];
+                int cellIndex = hand[i];
+                if (cells[0][cellIndex] == laneIndex && cells[1][cellIndex] < lowestRank[side])
+                    lowestRank[side] = cells[1][cellIndex];
             }
         }
 
-        if (species[0] < species[1]) {
+        if (lowestRank[0] < lowestRank[1]) {
             turnPhase = 1;
             return;
         }
@@ -2156,20 +2134,20 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         openMenuTime = System.currentTimeMillis();
         if (to == 3) return;
 
-        int ylimit, xlimit;
+        int targetY, targetX;
         int state = cells[2][from];
 
-        xlimit = -cardHeight;
-        ylimit = screenHeight / 2 - cardCenterY;
+        targetX = -cardHeight;
+        targetY = screenHeight / 2 - cardCenterY;
 
         switch (to) {
             case 1:
-                xlimit = screenWidth / 2;
-                ylimit = screenHeight - cardWidth - 2;
+                targetX = screenWidth / 2;
+                targetY = screenHeight - cardWidth - 2;
                 break;
             case 2:
-                xlimit = screenWidth / 4;
-                ylimit = 2;
+                targetX = screenWidth / 4;
+                targetY = 2;
                 break;
             default:
                 break;
@@ -2177,8 +2155,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         cells[3][from] = to;
         cells[2][from] = 3;
-        cells[6][from] = xlimit;
-        cells[7][from] = ylimit;
+        cells[6][from] = targetX;
+        cells[7][from] = targetY;
         // Counts move immediately from the source state to state 3; animateCards later moves them
         // from 3 to the target.
         slotCounts[state]--;
@@ -2305,24 +2283,24 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             boolean preferSpecial = strategy == 1 | strategy == 2;
 
             if (preferSpecial & (randomPercent() < Math.abs(dropOffset))) {
-                int currentLowMode = dropOffset < 0 ? 1 : 0;
-                int secondHighMode = strategy == 2 ? 1 : 0;
-                int currentHighMode = (secondHighMode ^ currentLowMode);
+                int negativeOffset = dropOffset < 0 ? 1 : 0;
+                int forPhone = strategy == 2 ? 1 : 0;
+                int pickHighest = (forPhone ^ negativeOffset);
 
                 int currentBestValue = 100;
-                if (currentHighMode != 0) currentBestValue = -1;
+                if (pickHighest != 0) currentBestValue = -1;
 
                 int idx = -1;
                 for (int i = 0; i < candidateCount; i++) {
-                    int gb = cardPriority(candidates[i]);
+                    int priority = cardPriority(candidates[i]);
 
-                    if (currentHighMode != 0) {
-                        if (gb > currentBestValue) {
-                            currentBestValue = gb;
+                    if (pickHighest != 0) {
+                        if (priority > currentBestValue) {
+                            currentBestValue = priority;
                             idx = i;
                         }
-                    } else if (gb < currentBestValue) {
-                        currentBestValue = gb;
+                    } else if (priority < currentBestValue) {
+                        currentBestValue = priority;
                         idx = i;
                     }
                 }
@@ -2420,13 +2398,13 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         return isMoving;
     }
 
-    private final boolean hasMatch(int maybePlayerState) {
+    private final boolean hasMatch(int side) {
         for (int i = 0; i < cellCount; i++) {
             if ((cells[2][i] == 3) & (cells[3][i] == 3)) {
                 for (int j = 0; j < cellCount; j++) {
                     if (
-                            (cells[2][j] == maybePlayerState) &
-                                    (cells[3][j] == maybePlayerState) & (cells[1][j] == cells[1][i])
+                            (cells[2][j] == side) &
+                                    (cells[3][j] == side) & (cells[1][j] == cells[1][i])
                     ) return true;
                 }
             }
@@ -2505,26 +2483,26 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Lists table cards that have settled face up (current and target state both 3).
      */
     private final byte[] collectMovable() {
-        int t1 = 0;
+        int count = 0;
         for (byte i = 0; i < cellCount; i++)
             if ((cells[2][i] == 3) & (cells[3][i] == 3))
-                t1++;
+                count++;
 
-        byte[] k = new byte[t1];
-        t1 = 0;
+        byte[] movable = new byte[count];
+        count = 0;
 
         for (byte i = 0; i < cellCount; i++) {
             if (
                     (cells[2][i] == 3) &
                             (cells[3][i] == 3)
             ) {
-                k[t1] = i;
-                t1++;
-                if (t1 >= k.length) break;
+                movable[count] = i;
+                count++;
+                if (count >= movable.length) break;
             }
         }
 
-        return k;
+        return movable;
     }
 
     /**
@@ -2571,8 +2549,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         if (slotCounts[4] > 0)
             drawCenteredText(g,
-                    new StringBuffer().append("").append(slotCounts[4]).toString(),
-                    leftEdge + cardHeight, 0 + cardWidth,
+                    String.valueOf(slotCounts[4]),
+                    leftEdge + cardHeight, cardWidth,
                     false
             );
 

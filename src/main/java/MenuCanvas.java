@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -253,7 +254,7 @@ public final class MenuCanvas {
 
     public static final void initFonts() {
         textRenderer = BitmapFont.newInstance();
-        menuFont = Font.getFont(0, 0, 8);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     private void loadScreen() {
@@ -267,7 +268,7 @@ public final class MenuCanvas {
 
         // The help or credits text is laid out over the whole screen. tick blocks until the user
         // leaves the panel, then the text data is freed.
-        setupPanel(currentText, 512, 0, 0, screenWidth, screenHeight, false, false, (Image)null, 16777215, 7772810, 20480);
+        setupPanel(currentText, 512, 0, 0, screenWidth, screenHeight, false, false, null, 0xffffff, 0x769a8a, 0x005000);
         tick(false);
         clearLevelData();
         loading = false;
@@ -281,23 +282,23 @@ public final class MenuCanvas {
         int originalKey = keyCode;
         // map arrow and soft keys onto the number keys
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = Canvas.KEY_NUM2;
         }
 
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = Canvas.KEY_NUM8;
         }
 
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = Canvas.KEY_NUM4;
         }
 
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = Canvas.KEY_NUM6;
         }
 
         if (keyCode == -6 | keyCode == -5) {
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         }
 
         if (loading) {
@@ -404,12 +405,11 @@ public final class MenuCanvas {
     }
 
     /**
-     * Modal loop for the text panel; it runs until a leave key (-7, -6, 8 or 53) arrives. With
+     * Modal loop for the text panel; it runs until a leave key (-7, -6, 8 or key 5) arrives. With
      * force true it never reads keys and only redraws.
      */
     private final void tick(boolean force) {
         boolean active = true;
-        int unusedCount = 0;
         lastVisibleLine = pageRanges[currentPage][1];        
         refresh();
         while(active) {
@@ -440,13 +440,13 @@ public final class MenuCanvas {
                     case -7:
                     case -6:    
                     case 8:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         pendingAction = 0;
                         active = false;
                         break;                        
         
                     case 1:                        
-        case 50: 
+        case Canvas.KEY_NUM2: 
                         // topLine cannot go above line 1, the first text line.
                         if (topLine > currentLine + 1 && canScroll) {
                             --topLine;
@@ -455,7 +455,7 @@ public final class MenuCanvas {
                             break;                                            
         
                     case 6:        
-        case 56:	
+        case Canvas.KEY_NUM8:	
         	             // Downward scrolling stops once the offset reaches maxScroll or the last
         	             // line is already visible.
         	             if (topLine-currentLine < maxScroll) {
@@ -535,9 +535,9 @@ public final class MenuCanvas {
         byte[] data = TextStore.instance.readResource(resource, length);
 
         int count;
-        // Counts bytes up to the first '}' (125); anything after it is never laid out. With no '}'
+        // Counts bytes up to the first '}'; anything after it is never laid out. With no '}'
         // the whole resource is used.
-        for(count = 0; count < data.length && toUnsigned(data[count]) != 125; ++count) {
+        for(count = 0; count < data.length && toUnsigned(data[count]) != '}'; ++count) {
             ;
         }
 
@@ -547,7 +547,7 @@ public final class MenuCanvas {
             char ch = (char)toUnsigned(data[index]);
             // Bytes 192 to 255 are shifted up by 848 into the char range from 1040; all other
             // bytes stay as they are.
-            textChars[index] = ch >= 192 && ch <= 255 ? (char)((char)toUnsigned(ch) + 848) : ch;
+            textChars[index] = ch >= 192 && ch <= 255 ? (char)(ch + 848) : ch;
         }
 
         // Holds at most lineCapacity lines; text that wraps into more lines than that runs past
@@ -730,8 +730,7 @@ public final class MenuCanvas {
             Image logo = Image.createImage("/or_f.png");
             int logoX = (screenWidth - logo.getWidth()) / 2;
             int logoY = 8 - logoShift;
-            short anchor = 20;
-            g.drawImage(logo, logoX, logoY, anchor);
+            g.drawImage(logo, logoX, logoY, Graphics.LEFT | Graphics.TOP);
         } catch (Exception e) {
             ;
         }
@@ -779,7 +778,7 @@ public final class MenuCanvas {
     
 private final void drawBackground(Graphics g) {
         
-	    short anchor =20 ;        
+	    int anchor = Graphics.LEFT | Graphics.TOP;        
         g.setClip(0,0,screenWidth,screenHeight); 
         try {
             if(backgroundDirty) {
@@ -886,7 +885,7 @@ private final void drawBackground(Graphics g) {
                 int dy = 0;     
                  // The arm image holds two frames; a held 4 or 6 shows the lower half, a pressed
                  // arm, on that side.
-                 if(pendingAction==52) {                            
+                 if(pendingAction==Canvas.KEY_NUM4) {                            
                     dy=-ahH;
                 }
                  g.setClip(arX,armY,ahW,ahH);
@@ -894,7 +893,7 @@ private final void drawBackground(Graphics g) {
                 int rightClipX = screenWidth-leftClipW;
                                     
                 dy = 0; 
-                if(pendingAction==54) {
+                if(pendingAction==Canvas.KEY_NUM6) {
                     dy=-ahH;
                 }                
                 int rightArmX = screenWidth-1-ahW;
@@ -934,15 +933,15 @@ private final void drawBackground(Graphics g) {
             drawBackground(bufferGraphics);
             switch(pendingAction) {
             case -7:
-            case 35:
-            case 54:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM6:
                 TextStore.soundOn = false;
                 introShowing = false;
                 break;
             case -6:
             case -5:
-            case 52:
-            case 53:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
                 TextStore.soundOn = true;
                 introShowing = false;
             }
@@ -965,7 +964,7 @@ private final void drawBackground(Graphics g) {
             // While showTitle is set, the prompt blinks with blinkOn; otherwise it is drawn in
             // every frame.
             if (blinkOn | !showTitle) { 
-                bufferGraphics.setColor(16777215);
+                bufferGraphics.setColor(0xffffff);
                 drawText(bufferGraphics, prompt, promptY);
                 prompt = BoardCanvas.texts[1][3];
                 drawText(bufferGraphics, prompt, promptY + textRenderer.getLineHeight() + 1);
@@ -975,19 +974,19 @@ private final void drawBackground(Graphics g) {
                 backgroundDirty = true;
             }
 
-            bufferGraphics.setColor(16777215);
+            bufferGraphics.setColor(0xffffff);
             int keyRowY = promptY + (footerGap + textRenderer.getLineHeight() + 1);
             String keyLabel = BoardCanvas.texts[1][4];
-            textRenderer.drawString(bufferGraphics, keyLabel, 1, keyRowY, 20);
+            textRenderer.drawString(bufferGraphics, keyLabel, 1, keyRowY, Graphics.LEFT | Graphics.TOP);
             keyLabel = BoardCanvas.texts[1][5];
-            textRenderer.drawString(bufferGraphics, keyLabel, screenWidth - 1 - textRenderer.getStringWidth(keyLabel), keyRowY, 20);
+            textRenderer.drawString(bufferGraphics, keyLabel, screenWidth - 1 - textRenderer.getStringWidth(keyLabel), keyRowY, Graphics.LEFT | Graphics.TOP);
         } else {
             // Outside the credits panel, '#' acts as the back soft key (-7).
-            if((!pendingLoad|menuChoice!=1)&pendingAction==35) {
+            if((!pendingLoad|menuChoice!=1)&pendingAction==Canvas.KEY_POUND) {
                 pendingAction = -7;
             } 
 
-            if (pendingAction == -7 | pendingAction == 53) {
+            if (pendingAction == -7 | pendingAction == Canvas.KEY_NUM5) {
                 nextAction = 0;
             }
 
@@ -1003,7 +1002,7 @@ private final void drawBackground(Graphics g) {
                 case 1:
                     if (hasSavedLevel) {
                         menuIndex = 3;
-                        pendingAction = 53;
+                        pendingAction = Canvas.KEY_NUM5;
                     } else {
                         menuMode = 0;
                         menuIndex = 0;
@@ -1011,12 +1010,12 @@ private final void drawBackground(Graphics g) {
                     break;
                 case 2:
                     menuIndex = 2;
-                    pendingAction = 53;
+                    pendingAction = Canvas.KEY_NUM5;
                 }
             }
 
             switch(pendingAction) {
-            case 52:
+            case Canvas.KEY_NUM4:
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = menuLastIndex;
@@ -1036,7 +1035,7 @@ private final void drawBackground(Graphics g) {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch(menuMode) {
                 case 0:
                     switch(menuIndex) {
@@ -1107,7 +1106,7 @@ private final void drawBackground(Graphics g) {
                     }
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 ++menuIndex;
                 if (menuIndex > menuLastIndex) {
                     menuIndex = 0;
@@ -1148,7 +1147,7 @@ private final void drawBackground(Graphics g) {
                 itemY = screenHeight - footerHeight + (footerHeight - textRenderer.getLineHeight() + 2) / 2;
             }
 
-            bufferGraphics.setColor(16777215);
+            bufferGraphics.setColor(0xffffff);
             // Item 1 of the main menu is greyed out while there is no progress to continue.
             if ((1 == menuIndex & menuMode == 0) && !hasProgress()) {
                 bufferGraphics.setColor(170,170,170);
@@ -1184,7 +1183,7 @@ private final void drawBackground(Graphics g) {
         }
 
         try {
-        	g.drawImage(bufferImage, bgX , bgY , 20);
+        	g.drawImage(bufferImage, bgX , bgY , Graphics.LEFT | Graphics.TOP);
         } catch (Exception e) {
             ;
         }  
@@ -1198,7 +1197,7 @@ private final void drawPanel(Graphics g) {
 	        g.setColor(backgroundColor);
 	        g.fillRect(panelX, textY, panelWidth, textAreaHeight);
 	        if (panelIcon != null) {
-	            g.drawImage(panelIcon, panelX + centerX, panelY + (panelHeight >> 1), 3);
+	            g.drawImage(panelIcon, panelX + centerX, panelY + (panelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	        }
 
 	        int right = panelX + panelWidth;
@@ -1214,9 +1213,9 @@ private final void drawPanel(Graphics g) {
 	        g.drawLine(panelX, bottom - bottomBarHeight + 1, right, bottom - bottomBarHeight + 1);
 	        g.setColor(118, 154, 137);
 	        g.drawLine(panelX, panelY + topBarHeight - 1, right, panelY + topBarHeight - 1);
-	        g.drawLine(panelX, bottom - bottomBarHeight + 0, right, bottom - bottomBarHeight + 0);
+	        g.drawLine(panelX, bottom - bottomBarHeight, right, bottom - bottomBarHeight);
 	        g.setColor(textColor);
-	        textRenderer.drawChars(g, textChars, lineInfo[currentLine][1], lineInfo[currentLine][2] - lineInfo[currentLine][1] + 1, panelX + centerX, panelY + topBarHeight - 5, 33);
+	        textRenderer.drawChars(g, textChars, lineInfo[currentLine][1], lineInfo[currentLine][2] - lineInfo[currentLine][1] + 1, panelX + centerX, panelY + topBarHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
 	        g.setClip(textX - 2, textY, textAreaWidth + 2, textAreaHeight);
 	        int start = 0;
 
@@ -1238,22 +1237,22 @@ private final void drawPanel(Graphics g) {
 	                switch(lineInfo[line][3]) {
 	                case 0:
 	                    x = textX;
-	                    anchor = 4;
+	                    anchor = Graphics.LEFT;
 	                    break;
 	                case 1:
 	                    x = textX + centerOffset;
-	                    anchor = 1;
+	                    anchor = Graphics.HCENTER;
 	                    break;
 	                case 2:
 	                    x = textX + textAreaWidth;
-	                    anchor = 8;
+	                    anchor = Graphics.RIGHT;
 	                    break;
 	                default:
 	                    x = textX;
-	                    anchor = 4;
+	                    anchor = Graphics.LEFT;
 	                }
 
-	                textRenderer.drawChars(g, textChars, start, end - start + 1, x, y, anchor | 16);
+	                textRenderer.drawChars(g, textChars, start, end - start + 1, x, y, anchor | Graphics.TOP);
 	            }
 	        }
 
@@ -1271,7 +1270,7 @@ private final void drawPanel(Graphics g) {
 	            int arrowX = panelX + panelWidth - 7;
 	            int arrowY = panelY + topBarHeight - 11;
 	            g.setClip(panelX, panelY, panelWidth, panelHeight);
-	            g.setColor(16776960);
+	            g.setColor(0xffff00);
 	            g.drawLine(arrowX, arrowY + 4, arrowX + 4, arrowY + 4);
 	            g.drawLine(arrowX + 1, arrowY + 3, arrowX + 3, arrowY + 3);
 	            g.drawLine(arrowX + 2, arrowY + 2, arrowX + 2, arrowY + 2);
@@ -1288,13 +1287,11 @@ private final void drawPanel(Graphics g) {
 	                thumbY = scrollTrackLength - thumbHeight;
 	            }
 
-	            g.setColor(20480);
+	            g.setColor(0x005000);
 	            g.drawRect(arrowX, textY + thumbY + 2, 4, thumbHeight - 1);
-	            g.setColor(16777215);
+	            g.setColor(0xffffff);
 	            g.fillRect(arrowX + 1, textY + thumbY + 3, 3, thumbHeight - 2);
 	        }
-
-	        System.currentTimeMillis();
 	    }
          
    
@@ -1303,7 +1300,7 @@ private final void drawPanel(Graphics g) {
         int w = textRenderer.getStringWidth(text);
         int drawX = (screenWidth-w)/2;
         drawX+=offsetX;
-        textRenderer.drawString(g, text, drawX, y, 20);
+        textRenderer.drawString(g, text, drawX, y, Graphics.LEFT | Graphics.TOP);
         
     }
     
@@ -1342,7 +1339,7 @@ private final void drawPanel(Graphics g) {
             pendingAction = 0;
         } else {
           menuIndex = -1;
-       pendingAction = 53;
+       pendingAction = Canvas.KEY_NUM5;
         }
     }
     
@@ -1376,7 +1373,7 @@ private final void drawPanel(Graphics g) {
             applySound();
          }
 
-        bufferGraphics.setColor(16777215);
+        bufferGraphics.setColor(0xffffff);
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         bufferGraphics.setColor(0);
 
@@ -1385,11 +1382,11 @@ private final void drawPanel(Graphics g) {
                 logoImage = Image.createImage("/lp.png");
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                bufferGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);         
+                bufferGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);         
                 flushFrame();
                 logoImage = null;                
                 Thread.sleep(1500L);
-                bufferGraphics.setColor(16777215);
+                bufferGraphics.setColor(0xffffff);
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 bufferGraphics.setColor(0);
             }
@@ -1405,7 +1402,7 @@ private final void drawPanel(Graphics g) {
                 // length plus 3; the first 3 bytes read are skipped again when the image is made.
                 byte[] imageData = TextStore.instance.readObfuscatedResource("lz", 3 + BoardCanvas.decodeUnsigned(header[0], header[1]), header[2] - 3);
                 logoImage = Image.createImage(imageData, 3, imageData.length - 3);
-                bufferGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+                bufferGraphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 logoImage = null;
                 bufferGraphics.setFont(menuFont);
                 flushFrame();
@@ -1414,7 +1411,7 @@ private final void drawPanel(Graphics g) {
                 bufferGraphics.setColor(0, 0, 0);
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 logoImage = Image.createImage("/or_f.png");
-                bufferGraphics.drawImage(logoImage, (screenWidth -logoImage.getWidth())/2, (screenHeight-logoImage.getHeight())/2, 20);
+                bufferGraphics.drawImage(logoImage, (screenWidth -logoImage.getWidth())/2, (screenHeight-logoImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
                 flushFrame();
                 Thread.sleep(3000L);
             }
@@ -1462,10 +1459,10 @@ private final void drawPanel(Graphics g) {
                     }
                 }
 
-                // Opens the queued help or credits panel; setting nextAction to 50 first makes
+                // Opens the queued help or credits panel; setting nextAction to key 2 first makes
                 // tick take its first step at once.
                 if (pendingLoad) {
-                    pendingAction = 50;
+                    pendingAction = Canvas.KEY_NUM2;
                     nextAction = pendingAction;
                     loadScreen();
                     pendingAction = 0;

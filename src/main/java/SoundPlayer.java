@@ -37,8 +37,7 @@ public final class SoundPlayer {
 	private void stopPlayer() {
 		if (player != null) {
 			try {
-				// State 400 is Player.STARTED.
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}
 			} catch (Exception ex) {
@@ -56,7 +55,7 @@ public final class SoundPlayer {
 		// A sound of higher priority that is still playing is not cut off, while equal or lower
 		// priority is replaced.
 		if (current != null && current.player != null
-				&& current.player.getState() == 400
+				&& current.player.getState() == Player.STARTED
 				&& current.priority > priority) {
 			return;
 		}
@@ -80,7 +79,7 @@ public final class SoundPlayer {
 	 */
 	public final void close() {
 		try {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
 			player.close();

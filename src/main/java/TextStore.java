@@ -122,7 +122,7 @@ public final class TextStore {
 		int i = 0;
 		while (i < strLen) {
 			char ch = raw.charAt(i);
-			if (((ch == '=' ? 1 : 0) | (ch == '\r' ? 1 : 0)) != 0) {
+			if (ch == '=' | ch == '\r') {
 				rows[rowIdx][colIdx] = raw.substring(start, i);
 				start = i + 1;
 				colIdx++;
@@ -140,7 +140,7 @@ public final class TextStore {
 		}
 
 		// Text after the last line break still becomes a final row.
-		if (((i > start ? 1 : 0) & (start < strLen ? 1 : 0)) != 0) {
+		if (i > start & start < strLen) {
 			rows[rowIdx][colIdx] = raw.substring(start, strLen);
 			rowIdx++;
 		}
