@@ -60,7 +60,7 @@ public final class BitmapFont {
 	}
 
 	private final void loadMetrics() {
-		byte[] data = TextStore.instance.readResource("cf", TextStore.headerLength);
+		byte[] data = TextStore.instance.readResource("cf", TextStore.textLength);
 		int i = 0;
 
 		// Each glyph reads 6 bytes, so 127 glyphs need 762 bytes. A shorter resource throws during

@@ -72,10 +72,10 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     int gridWidth;
     int lastSlotCount;
     int comboCount;
-    static int lastLevel;
+    static int menuMusic;
     static int saveSize;
-    static int rowSpacing;
-    static int timeLimit = 4800;
+    static int levelCount;
+    static int textLength = 4800;
     boolean loseFlag;
     boolean lockedSlots;
     int[][] cells;
@@ -106,29 +106,29 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     Image bufferImage;
     boolean compactMode = true;
     boolean lastCompact;
-    Image cursorImage;
-    static byte[] spriteFlags;
+    Image faceImage;
+    static byte[] lineFaces;
     long openMenuTime;
-    int pendingLevel;
+    int pendingSound;
     int cardWidth;
     int cardCenterY;
     int cardHeight;
     int cardHalfW;
-    int hintsLeft;
-    int hintStep;
+    int dealRounds;
+    int dealSide;
     boolean previewing;
     long startTime;
     boolean firstFrame;
     boolean needsInit;
-    long lastHintTime;
-    Image hintImage;
+    long lastDealTime;
+    Image bubbleImage;
     Thread gameThread;
     long nowMillis;
-    int[][] animTable;
+    int[][] talkTable;
     long introStart;
-    long lastLevelChange;
-    static String[][] levelNames;
-    static boolean[] usedSprites;
+    long lastLineTime;
+    static String[][] talkLines;
+    static boolean[] usedLines;
     long nextCheckTime;
     int panelTop;
     boolean undoPending;
@@ -137,22 +137,22 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     int dragX;
     int dragLastX;
     int startX;
-    int spriteCol;
+    int faceCol;
     int topOffset;
     int dragY;
     int startY;
-    int spriteRow;
+    int faceRow;
     boolean useMenuPanel;
 
     static {
         saveSize = 768;
         recordName = "DR2";
         reserveCount = 3;
-        lastLevel = 3;
+        menuMusic = 3;
         levelGroup = 0;
         loseCount = 0;
         winCount = 0;
-        rowSpacing = 8;
+        levelCount = 8;
         inSubMenu = false;
     }
 
@@ -241,15 +241,15 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         updating = false;
         running = false;
-        pendingLevel = -1;
+        pendingSound = -1;
         lastLevelShown = -1;
 
         startTime = 0L;
         nowMillis = 0L;
-        lastLevelChange = 0L;
-        lastHintTime = 0L;
-        hintsLeft = 6;
-        hintStep = 2;
+        lastLineTime = 0L;
+        lastDealTime = 0L;
+        dealRounds = 6;
+        dealSide = 2;
         choosingHint = false;
         pendingUndo = false;
         comboCount = 0;
@@ -299,11 +299,11 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         nowMillis = now;
         if (updating) {
             // While previewing, cards are still being dealt from the deck; turn play and cursor
-            // blinking only start once tickHints clears this flag.
+            // blinking only start once dealNext clears this flag.
             if (previewing) {
                 chooseStartCard();
-                tickHints();
-                refreshBoard();
+                dealNext();
+                sortHand();
             } else {
                 // Cursor highlight toggles every 333 ms and the scroll arrows every 555 ms.
                 if (nowMillis > lastFlipTime + 333L) {
@@ -502,18 +502,18 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     private final static void loadSound(int id) {
-        if (sounds == null) sounds = new SoundPlayer[lastLevel + 1];
+        if (sounds == null) sounds = new SoundPlayer[menuMusic + 1];
         if (sounds[id] != null | isLoading()) return;
 
         String soundName = "/" + id + ".mid";
 
-        if (id == lastLevel) soundName = "/mm.mid";
+        if (id == menuMusic) soundName = "/mm.mid";
 
         if (sounds[id] == null) sounds[id] = new SoundPlayer(soundName);
     }
 
     private static void loadAllSounds() {
-        if (sounds == null) sounds = new SoundPlayer[lastLevel + 1];
+        if (sounds == null) sounds = new SoundPlayer[menuMusic + 1];
 
         for (int i = 0; i < sounds.length; i++) {
             if (sounds[i] == null) {
@@ -523,18 +523,18 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Animation table holds 7 entries of (base index, range length, chance percent), stored entry
+     * Talk table holds 7 entries of (base index, range length, chance percent), stored entry
      * by entry and read as unsigned.
      */
-    private final void loadAnimTable() {
-        if (animTable != null) return;
+    private final void loadTalkTable() {
+        if (talkTable != null) return;
 
-        animTable = new int[3][7];
-        byte[] data = TextStore.instance.readResource("tlkm", animTable[0].length * animTable.length);
+        talkTable = new int[3][7];
+        byte[] data = TextStore.instance.readResource("tlkm", talkTable[0].length * talkTable.length);
         int index = 0;
-        for (int col = 0; col < animTable[0].length; col++) {
-            for (int row = 0; row < animTable.length; row++) {
-                animTable[row][col] = unsignedByte(data[index]);
+        for (int col = 0; col < talkTable[0].length; col++) {
+            for (int row = 0; row < talkTable.length; row++) {
+                talkTable[row][col] = unsignedByte(data[index]);
                 index++;
             }
         }
@@ -775,9 +775,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         keyIdle = true;
 
         // any key dismisses the speech bubble first
-        if (hintImage != null) {
-            hintImage = null;
-            spriteCol = -16;
+        if (bubbleImage != null) {
+            bubbleImage = null;
+            faceCol = -16;
             // The bubble swallows the key unless the result screen is up, or it was the opponent's
             // prompt and the player pressed up to answer it.
             if (!hintShown & (lastKey != Canvas.KEY_NUM2 | !choosingHint)) return;
@@ -885,7 +885,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 if (lastKey == Canvas.KEY_NUM0 & undoPending & turnPhase == 1) switchTurn();
             }
 
-            if (up | down | fire) refreshBoard();
+            if (up | down | fire) sortHand();
         }
     }
 
@@ -919,7 +919,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * fills the screen.
      */
     private void loadPicture(int levelIndex) {
-        if (backgroundImage != null | !TextStore.musicOn) return;
+        if (backgroundImage != null | !TextStore.storyOn) return;
 
         backgroundImage = null;
         System.gc();
@@ -946,15 +946,15 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     /**
      * Fills the board from TextStore.data in exactly the order saveGameState writes it. Returns
      * true and leaves the fresh deal untouched when the save is flagged empty or belongs to
-     * another volume. Any change to one side's layout must be mirrored on the other.
+     * another level. Any change to one side's layout must be mirrored on the other.
      */
     private boolean loadGameState() {
         TextStore.loadAll();
         byte[] dataBuffer = TextStore.data;
 
-        // Byte 8 is the "save present" flag and byte 9 the volume it was written for; the layout
+        // Byte 8 is the "save present" flag and byte 9 the level it was written for; the layout
         // starts at index 10.
-        if (dataBuffer[9] != TextStore.volume | dataBuffer[8] == 0) return true;
+        if (dataBuffer[9] != TextStore.level | dataBuffer[8] == 0) return true;
 
         int index = 10;
         byte high;
@@ -1002,9 +1002,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         index++;
         moveCount = dataBuffer[index];
         index++;
-        hintsLeft = dataBuffer[index];
+        dealRounds = dataBuffer[index];
         index++;
-        hintStep = dataBuffer[index];
+        dealSide = dataBuffer[index];
         index++;
 
         high = dataBuffer[index];
@@ -1057,7 +1057,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                     } else {
                         choosingHint = true;
                         try {
-                            hintImage = MenuCanvas.textRenderer.renderLines(levelNames[animTable[0][6] + animTable[1][6]]);
+                            bubbleImage = MenuCanvas.textRenderer.renderLines(talkLines[talkTable[0][6] + talkTable[1][6]]);
                         } catch (Exception e) {
                         }
                         played = true;
@@ -1104,28 +1104,28 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Resets all round state and builds a fresh deal. With fresh false it then overlays a saved
-     * game if one matches. The base bias depends on volume and group; e.g. music on, volume 1,
+     * game if one matches. The base bias depends on level and group; e.g. story on, level 1,
      * group 0 gives -35.
      */
     private final void startLevel(boolean fresh) {
         int group;
         if ((group = levelGroup) >= 16) group -= 16;
 
-        if (TextStore.musicOn) {
-            dropOffset = -35 + (TextStore.volume - 1) * 16 + group * 20;
-            rowSpacing = 8;
+        if (TextStore.storyOn) {
+            dropOffset = -35 + (TextStore.level - 1) * 16 + group * 20;
+            levelCount = 8;
         } else {
-            dropOffset = -5 + (TextStore.volume - 1) * 5 + group * 20;
-            rowSpacing = 20;
+            dropOffset = -5 + (TextStore.level - 1) * 5 + group * 20;
+            levelCount = 20;
         }
 
-        spriteCol = 0;
-        spriteRow = 0;
+        faceCol = 0;
+        faceRow = 0;
 
         if (MenuCanvas.textRenderer == null | MenuCanvas.menuFont == null) MenuCanvas.initFonts();
 
-        hintImage = null;
-        levelNames = null;
+        bubbleImage = null;
+        talkLines = null;
         cells = null;
         slotCounts = null;
         moreLeft = false;
@@ -1160,16 +1160,16 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         selectedCell = -1;
         playerTurn = true;
         turnPhase = 0;
-        lastHintTime = 0L;
-        hintsLeft = 6;
-        hintStep = 2;
+        lastDealTime = 0L;
+        dealRounds = 6;
+        dealSide = 2;
         resetTurn();
         turnCount = 0;
 
-        if (TextStore.volume != lastLevelShown | spriteImage == null) {
-            if (TextStore.musicOn) spriteImage = null;
+        if (TextStore.level != lastLevelShown | spriteImage == null) {
+            if (TextStore.storyOn) spriteImage = null;
             backgroundImage = null;
-            lastLevelShown = TextStore.volume;
+            lastLevelShown = TextStore.level;
         }
 
         cells = new int[rowCount][cellCount];
@@ -1179,28 +1179,28 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         // the fresh deal.
         if (!fresh) loadGameState();
 
-        if (levelNames == null) {
+        if (talkLines == null) {
             backgroundImage = null;
-            levelNames = TextStore.instance.parseKeyValues("tlk");
+            talkLines = TextStore.instance.parseKeyValues("tlk");
         }
-        if (usedSprites == null) usedSprites = new boolean[levelNames.length];
-        if (spriteFlags == null) spriteFlags = TextStore.instance.readResource("smtl", levelNames.length);
+        if (usedLines == null) usedLines = new boolean[talkLines.length];
+        if (lineFaces == null) lineFaces = TextStore.instance.readResource("smtl", talkLines.length);
 
         if (backgroundImage == null & useMenuPanel) spriteImage = null;
 
         if (useMenuPanel) {
-            loadPicture(TextStore.volume - 1);
+            loadPicture(TextStore.level - 1);
             useBackground = false;
         } else {
             useBackground = true;
         }
 
         loadSprites();
-        loadAnimTable();
+        loadTalkTable();
 
-        if (cursorImage == null) {
+        if (faceImage == null) {
             try {
-                cursorImage = Image.createImage("/sml.png");
+                faceImage = Image.createImage("/sml.png");
             } catch (Exception e) {
             }
         }
@@ -1215,7 +1215,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         updating = true;
         startTime = System.currentTimeMillis();
         nowMillis = startTime;
-        lastHintTime = startTime;
+        lastDealTime = startTime;
     }
 
     /**
@@ -1272,11 +1272,11 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                     if (oldState != cells[2][i]) {
                         slotCounts[oldState]--;
                         slotCounts[cells[2][i]]++;
-                        refreshBoard();
+                        sortHand();
                     }
                     // A card landing face up on the table queues sound 0, which run plays after
                     // the frame.
-                    if (cells[3][i] == 3) pendingLevel = 0;
+                    if (cells[3][i] == 3) pendingSound = 0;
                 }
             }
         }
@@ -1379,8 +1379,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             if (hintShown) drawArrow(g);
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (hintImage != null)
-                g.drawImage(hintImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            if (bubbleImage != null)
+                g.drawImage(bubbleImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
             // small face icon above the panel, cut from a 15x15 grid
             int iconX = screenWidth - 15;
@@ -1388,7 +1388,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
             try {
                 g.setClip(iconX, iconY, 15, 15);
-                g.drawImage(cursorImage, iconX - (spriteCol - 1) * 15, iconY - (spriteRow - 1) * 15, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(faceImage, iconX - (faceCol - 1) * 15, iconY - (faceRow - 1) * 15, Graphics.LEFT | Graphics.TOP);
             } catch (Exception e) {
             }
 
@@ -1400,7 +1400,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     private final boolean tryAutoPlay() {
         boolean played = false;
         int target;
-        if ((target = pickHintCard()) >= 0) {
+        if ((target = pickAttackCard()) >= 0) {
             moveCardToSlot(target);
             played = true;
         }
@@ -1429,7 +1429,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         for (int pass = 0; pass < 2; pass++) {
             int need = remaining[side];
 
-            for (int i = 0; i < need; i++) placeHint(side + 1);
+            for (int i = 0; i < need; i++) dealCard(side + 1);
             if (++side > 1) side = 0;
         }
     }
@@ -1501,7 +1501,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         drawCenteredText(target, new StringBuffer().append(loseCount).append("/").append(winCount).toString(), screenWidth, screenHeight - panelTop, true);
 
-        drawHints(target);
+        drawScrollArrows(target);
 
         if (drawBuffered) {
             g.setClip(0, 0, this.screenWidth, screenHeight);
@@ -1542,28 +1542,28 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            lastLevelChange = 0L;
+            lastLineTime = 0L;
             playerWinning = enemyCount > 0 & playerCount <= 0;
             loseFlag = playerCount > 0 & enemyCount <= 0;
 
-            if (playerWinning | loseFlag) hintImage = null;
+            if (playerWinning | loseFlag) bubbleImage = null;
 
-            // playSpriteAnim limits itself to one line per second, so these repeated calls give it
+            // sayLine limits itself to one line per second, so these repeated calls give it
             // several random chances in the same check.
-            for (int anim = 0; anim < 17; anim++) {
-                if (playerWinning) playSpriteAnim(3);
-                if (loseFlag) playSpriteAnim(4);
+            for (int tries = 0; tries < 17; tries++) {
+                if (playerWinning) sayLine(3);
+                if (loseFlag) sayLine(4);
             }
 
             menuOpen = false;
             transitioning = true;
 
-            // loseFlag means the player emptied its hand: winCount rises and the volume drops by
-            // one, but never below 1.
+            // loseFlag means the phone emptied its hand and the player lost: winCount rises and the
+            // level drops by one, but never below 1.
             if (loseFlag) {
                 winCount++;
-                if (TextStore.volume > 1) {
-                    TextStore.volume--;
+                if (TextStore.level > 1) {
+                    TextStore.level--;
                 }
                 playSound(2);
             }
@@ -1572,18 +1572,18 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 loseCount++;
                 playSound(1);
 
-                TextStore.volume++;
+                TextStore.level++;
 
-                if (TextStore.volume > TextStore.slot)
-                    TextStore.slot = TextStore.volume;
-                // Passing the last volume (rowSpacing) resets progress and advances the low nibble
+                if (TextStore.level > TextStore.topLevel)
+                    TextStore.topLevel = TextStore.level;
+                // Passing the last level (levelCount) resets progress and advances the low nibble
                 // of levelGroup. The 16 flag is kept. After group 2 it cycles to 0.
-                if (TextStore.slot > rowSpacing) {
-                    TextStore.slot = rowSpacing;
-                    TextStore.volume = TextStore.slot;
+                if (TextStore.topLevel > levelCount) {
+                    TextStore.topLevel = levelCount;
+                    TextStore.level = TextStore.topLevel;
 
                     TextStore.mode = 0;
-                    TextStore.volume = 1;
+                    TextStore.level = 1;
                     TextStore.progress = 0;
 
                     int groupPart = levelGroup / 16;
@@ -1640,7 +1640,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void drawHints(Graphics g) {
+    private final void drawScrollArrows(Graphics g) {
         int arrowOffsetX = 0;
         int offsetX = 0;
 
@@ -1794,9 +1794,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
                 runFrame();
 
-                if (pendingLevel >= 0) {
-                    playSound(pendingLevel);
-                    pendingLevel = -1;
+                if (pendingSound >= 0) {
+                    playSound(pendingSound);
+                    pendingSound = -1;
                 }
             }
         } while (!gameEnded);
@@ -1814,7 +1814,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < dataBuffer.length; i++) dataBuffer[i] = 0;
 
         dataBuffer[8] = 1;
-        dataBuffer[9] = (byte) TextStore.volume;
+        dataBuffer[9] = (byte) TextStore.level;
         int index = 10;
 
         // write card table
@@ -1863,9 +1863,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         index++;
         dataBuffer[index] = (byte) moveCount;
         index++;
-        dataBuffer[index] = (byte) hintsLeft;
+        dataBuffer[index] = (byte) dealRounds;
         index++;
-        dataBuffer[index] = (byte) hintStep;
+        dataBuffer[index] = (byte) dealSide;
         index++;
         byte[] bytes;
 
@@ -1894,7 +1894,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         else dataBuffer[index] = 0;
 
         // mode 1 together with progress marks a saved game that startLevel(false) can resume.
-        TextStore.progress = TextStore.volume;
+        TextStore.progress = TextStore.level;
         TextStore.mode = 1;
         TextStore.data = dataBuffer;
         TextStore.saveAll();
@@ -1909,7 +1909,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Returns the lowest-priority state 2 card whose rank matches a settled table card, or any
      * when the table is empty; -1 if none.
      */
-    private final int pickHintCard() {
+    private final int pickAttackCard() {
         byte bestCell = -1;
         int bestValue = 100;
 
@@ -2018,7 +2018,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Sounds are built on demand; id must be 0..lastLevel.
+     * Sounds are built on demand; id must be 0..menuMusic.
      */
     public static final void playSound(int id) {
         if (!TextStore.soundOn) return;
@@ -2083,23 +2083,23 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Deals one card every 377 ms, alternating sides 2 and 1. hintsLeft=6 times 2 gives 12 cards.
+     * Deals one card every 377 ms, alternating sides 2 and 1. dealRounds=6 times 2 gives 12 cards.
      * After the last one the selected card is fixed, previewing ends and chooseTurn decides who
      * starts.
      */
-    private final void tickHints() {
-        if (hintsLeft <= 0) return;
-        if (nowMillis < lastHintTime + 377L) return;
+    private final void dealNext() {
+        if (dealRounds <= 0) return;
+        if (nowMillis < lastDealTime + 377L) return;
 
-        lastHintTime = nowMillis;
-        playSpriteAnim(5);
-        placeHint(hintStep);
+        lastDealTime = nowMillis;
+        sayLine(5);
+        dealCard(dealSide);
 
-        hintStep--;
-        if (hintStep < 1) {
-            hintStep = 2;
-            hintsLeft--;
-            if (hintsLeft <= 0) {
+        dealSide--;
+        if (dealSide < 1) {
+            dealSide = 2;
+            dealRounds--;
+            if (dealRounds <= 0) {
                 if (selectedCell < 0) chooseStartCard();
                 hasWon = true;
                 previewing = false;
@@ -2168,7 +2168,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Deals one card from the deck (state 4) to the given side; nothing happens when findCellIndex
      * finds no card.
      */
-    private final void placeHint(int to) {
+    private final void dealCard(int to) {
         compactMode = false;
         openMenuTime = System.currentTimeMillis();
         int from = findCellIndex(4, to);
@@ -2188,37 +2188,37 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         if ((playerCount > 0) & (enemyCount > 0) && slotCounts[4] <= 0 && enemyCount > playerCount
                 && (enemyCount >= (playerCount << 1) | enemyCount >= playerCount + 2)) {
-            playSpriteAnim(6);
+            sayLine(6);
             turnOk = false;
         }
         if (turnOk) {
-            playSpriteAnim(0);
+            sayLine(0);
         }
     }
 
     /**
      * Shows a random unshown line from the range for this event type, with the table's chance. At
-     * most one line per second is shown, and none in the 16 group or with music off.
+     * most one line per second is shown, and none in the 16 group or with the story off.
      */
-    private final void playSpriteAnim(int animationType) {
-        if ((hintImage != null) | levelNames == null | usedSprites == null) return;
+    private final void sayLine(int event) {
+        if ((bubbleImage != null) | talkLines == null | usedLines == null) return;
 
         long now = System.currentTimeMillis();
 
-        if (now < lastLevelChange + 1000L) return;
+        if (now < lastLineTime + 1000L) return;
 
-        lastLevelChange = now;
-        if (levelGroup >= 16 | !TextStore.musicOn) return;
+        lastLineTime = now;
+        if (levelGroup >= 16 | !TextStore.storyOn) return;
 
-        loadAnimTable();
+        loadTalkTable();
 
-        int baseIndex = animTable[0][animationType];
-        int rangeLength = animTable[1][animationType];
-        int chance = animTable[2][animationType];
+        int baseIndex = talkTable[0][event];
+        int rangeLength = talkTable[1][event];
+        int chance = talkTable[2][event];
 
         if (randomPercent() > chance) return;
 
-        int sprite = 0;
+        int line = 0;
         boolean isDuplicate = true;
         int attempts = 0;
 
@@ -2226,10 +2226,10 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         while (isDuplicate) {
             int pick;
             if ((pick = Math.abs(random.nextInt() % rangeLength)) >= rangeLength) pick = rangeLength - 1;
-            sprite = pick + baseIndex;
+            line = pick + baseIndex;
 
             try {
-                isDuplicate = usedSprites[sprite];
+                isDuplicate = usedLines[line];
             } catch (Exception e) {
             }
             attempts++;
@@ -2239,7 +2239,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             if (isDuplicate & attempts > rangeLength * 2) {
                 for (int i = baseIndex; i < baseIndex + rangeLength; i++) {
                     try {
-                        usedSprites[i] = false;
+                        usedLines[i] = false;
                     } catch (Exception e) {
                     }
                 }
@@ -2247,21 +2247,21 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         }
 
         try {
-            hintImage = MenuCanvas.textRenderer.renderLines(levelNames[sprite]);
+            bubbleImage = MenuCanvas.textRenderer.renderLines(talkLines[line]);
         } catch (Exception ex) {
         }
 
         try {
-            usedSprites[sprite] = true;
+            usedLines[line] = true;
         } catch (Exception e) {
         }
 
         try {
-            int b = unsignedByte(spriteFlags[sprite]);
+            int b = unsignedByte(lineFaces[line]);
             // The flag byte packs the face icon cell: the high nibble is the column and the low
             // nibble the row.
-            spriteCol = b / 16;
-            spriteRow = b - 16 * spriteCol;
+            faceCol = b / 16;
+            faceRow = b - 16 * faceCol;
         } catch (Exception e) {
         }
     }
@@ -2385,7 +2385,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         return played;
     }
 
-    private final void refreshBoard() {
+    private final void sortHand() {
         sortCards(1);
     }
 
@@ -2554,7 +2554,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                     false
             );
 
-        if (TextStore.musicOn)
+        if (TextStore.storyOn)
             drawCardSprite(g, 41, screenWidth - spriteData[2][41], screenHeight - panelTop - spriteData[3][41] - MenuCanvas.textRenderer.getLineHeight());
 
         // opponent cards along the top left
@@ -2685,9 +2685,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         if (turnPhase < 1) turnPhase = 2;
 
         if (targetState == 1) {
-            playSpriteAnim(1);
+            sayLine(1);
         } else {
-            playSpriteAnim(2);
+            sayLine(2);
         }
 
         if (stuckWarned) retryPending = true;

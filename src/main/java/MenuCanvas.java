@@ -16,7 +16,7 @@ public final class MenuCanvas {
     int centerOffset;
     int centerX;
 
-    static boolean hasSavedLevel;
+    static boolean levelChoiceUnlocked;
 
     int currentLine;
     int currentPage;
@@ -110,7 +110,7 @@ public final class MenuCanvas {
     boolean resetPending;
     boolean actionDone;
     boolean resetQueued;
-    BoardCanvas midlet;
+    BoardCanvas board;
     boolean finished;
     boolean dirty;
     boolean noScrollBar;
@@ -155,7 +155,7 @@ public final class MenuCanvas {
         lineGap = 2;
         lineCapacity = 50;
         pageCapacity = 4;
-        midlet = canvas;
+        board = canvas;
         initBuffers();
     }
 
@@ -331,7 +331,7 @@ public final class MenuCanvas {
             busy = false;
             // Once shutdown has set finished, control goes back to the board canvas.
             if (finished) {
-                midlet.closeSubMenu();
+                board.closeSubMenu();
             }
 
         }
@@ -365,7 +365,7 @@ public final class MenuCanvas {
             case '2':                                                                                  
                 if (hashArmed) {
                hashArmed= !hashArmed;
-                    hasSavedLevel = true;
+                    levelChoiceUnlocked = true;
                 }
                 break;
             case '3':
@@ -658,7 +658,7 @@ public final class MenuCanvas {
 
     /**
      * Returns the number of items: 6 for the main menu, 1 for the level choice and 3 for settings.
-     * Labels 9 and 10 take the place of labels 6 and 7 while sound and music are on.
+     * Labels 9 and 10 take the place of labels 6 and 7 while sound and story are on.
      */
     private final byte buildMenuItems(int mode) {
         int count = 6;
@@ -671,8 +671,8 @@ public final class MenuCanvas {
             from = 0;
             to = 0;
             count = 1;
-            if (hasSavedLevel) {
-                menuItems[0] = "Level " + TextStore.volume;
+            if (levelChoiceUnlocked) {
+                menuItems[0] = "Level " + TextStore.level;
             } else {
                 menuItems[0] = BoardCanvas.texts[0][BoardCanvas.texts[0].length - 1];
             }
@@ -687,7 +687,7 @@ public final class MenuCanvas {
             labels[6] = labels[9];
         }
 
-        if (TextStore.musicOn) {
+        if (TextStore.storyOn) {
             labels[7] = labels[10];
         }
 
@@ -739,8 +739,8 @@ public final class MenuCanvas {
             if (row == 1) {
                 textY += lineStep;
                 text = "";
-                if (TextStore.musicOn) {
-                    text = BoardCanvas.texts[1][1] + String.valueOf(TextStore.volume);
+                if (TextStore.storyOn) {
+                    text = BoardCanvas.texts[1][1] + String.valueOf(TextStore.level);
                 }
             }
 
@@ -752,7 +752,7 @@ public final class MenuCanvas {
     }
 
     public static final void drawTitle(Graphics g) {
-        if (TextStore.musicOn) {
+        if (TextStore.storyOn) {
             drawSplash(g, BoardCanvas.texts[1][6], true);
         } else {
             drawSplash(g, BoardCanvas.texts[1][0], true);
@@ -761,7 +761,7 @@ public final class MenuCanvas {
 
     private static void applySound() {
         if (TextStore.soundOn) {
-          BoardCanvas.playSound(BoardCanvas.lastLevel);
+          BoardCanvas.playSound(BoardCanvas.menuMusic);
         }
     }
     
@@ -991,7 +991,7 @@ private final void drawBackground(Graphics g) {
             }
 
             menuLastIndex = buildMenuItems(menuMode) - 1;
-            // Back from the level choice with a saved level picks index 3 and selects it; from the
+            // Back from the unlocked level choice picks index 3 and selects it; from the
             // settings list it picks index 2 and selects it, which returns to the main menu.
             if (pendingAction == -7) {
                 switch(menuMode) {
@@ -1000,7 +1000,7 @@ private final void drawBackground(Graphics g) {
                     dur.quit();
                     break;
                 case 1:
-                    if (hasSavedLevel) {
+                    if (levelChoiceUnlocked) {
                         menuIndex = 3;
                         pendingAction = Canvas.KEY_NUM5;
                     } else {
@@ -1026,12 +1026,12 @@ private final void drawBackground(Graphics g) {
                     --menuIndex;
                 }
 
-                // In the level choice with a saved level, left and right change the level number,
-                // wrapping between 1 and the last level, rowSpacing.
-                if (menuMode == 1 & hasSavedLevel) {
-                    --TextStore.volume;
-                    if (TextStore.volume < 1) {
-                        TextStore.volume = BoardCanvas.rowSpacing;
+                // In the level choice, once unlocked, left and right change the level number,
+                // wrapping between 1 and the last level, levelCount.
+                if (menuMode == 1 & levelChoiceUnlocked) {
+                    --TextStore.level;
+                    if (TextStore.level < 1) {
+                        TextStore.level = BoardCanvas.levelCount;
                     }
                 }
                 break;
@@ -1045,10 +1045,10 @@ private final void drawBackground(Graphics g) {
                         shutdown();
                         break;
                     case 0:
-                        // Starting a new game clears the state only when a saved level exists;
-                        // level choice 1 clears it when none exists, so each path resets exactly
+                        // Starting a new game clears the state only when the level choice is
+                        // unlocked; level choice 1 clears it when locked, so each path resets exactly
                         // once.
-                        if (hasSavedLevel) {
+                        if (levelChoiceUnlocked) {
                             resetGameState();
                         }
 
@@ -1079,7 +1079,7 @@ private final void drawBackground(Graphics g) {
                     }
                     break;
                 case 1:
-                    if (!hasSavedLevel) {
+                    if (!levelChoiceUnlocked) {
                         resetGameState();
                     }
 
@@ -1097,7 +1097,7 @@ private final void drawBackground(Graphics g) {
                         }
                         break;
                     case 1:
-                        TextStore.musicOn = !TextStore.musicOn;
+                        TextStore.storyOn = !TextStore.storyOn;
                         TextStore.saveAll();
                         break;
                     case 2:
@@ -1116,10 +1116,10 @@ private final void drawBackground(Graphics g) {
                     ++menuIndex;
                 }
 
-                if (menuMode == 1 & hasSavedLevel) {
-                    ++TextStore.volume;
-                    if (TextStore.volume > BoardCanvas.rowSpacing) {
-                        TextStore.volume = 1;
+                if (menuMode == 1 & levelChoiceUnlocked) {
+                    ++TextStore.level;
+                    if (TextStore.level > BoardCanvas.levelCount) {
+                        TextStore.level = 1;
                     }
                 }
             }
@@ -1158,7 +1158,7 @@ private final void drawBackground(Graphics g) {
     }
 
     private static void resetGameState() {
-        TextStore.volume = 1;
+        TextStore.level = 1;
         TextStore.mode = 0;
         TextStore.progress = 0;
         BoardCanvas.loseCount = 0;
@@ -1349,12 +1349,12 @@ private final void drawPanel(Graphics g) {
      * ms.
      */
     private final void flushFrame() {
-        if(midlet == null) {
+        if(board == null) {
             return;
         }     
         long f0 = System.currentTimeMillis();
-        midlet.repaint();
-        midlet.serviceRepaints();
+        board.repaint();
+        board.serviceRepaints();
         long f1 = System.currentTimeMillis();
         long fD = f1-f0;
         long minD = 75;
@@ -1502,7 +1502,7 @@ private final void drawPanel(Graphics g) {
      * There is progress when past level 1 or when mode is not 0.
      */
     private static boolean hasProgress() {
-        return TextStore.volume > 1 | TextStore.mode != 0;
+        return TextStore.level > 1 | TextStore.mode != 0;
     }
 
     final void initBuffers() {
@@ -1524,6 +1524,6 @@ private final void drawPanel(Graphics g) {
         introShowing = true;
         screenWidth = 128;
         screenHeight = 128;       
-        hasSavedLevel = false;    	
+        levelChoiceUnlocked = false;    	
     }
 }

@@ -11,11 +11,11 @@ public final class TextStore {
 	static byte[] data;
 	static int mode;
 	static int bufferSize;
-	static int volume;
-	static int slot;
+	static int level;
+	static int topLevel;
 	static int progress;
-	static boolean musicOn;
-	static int headerLength;
+	static boolean storyOn;
+	static int textLength;
 	static int spriteTableSize;
 	private static String storeName;
 	static boolean soundOn;
@@ -25,27 +25,27 @@ public final class TextStore {
 	static {
 		// These values come from BoardCanvas statics, which must already be set when this class
 		// initializes.
-		headerLength = BoardCanvas.timeLimit;
+		textLength = BoardCanvas.textLength;
 		bufferSize = BoardCanvas.saveSize;
 		// 44 sprites of 6 bytes each.
 		spriteTableSize = 264;
 		storeName = BoardCanvas.recordName;
-		slot = 1;
+		topLevel = 1;
 		soundOn = true;
 		vibrateOn = true;
-		musicOn = true;
-		volume = 1;
+		storyOn = true;
+		level = 1;
 		progress = 0;
 		mode = 0;
 		data = new byte[bufferSize];
 	}
 
 	private static final void resetState() {
-		slot = 1;
+		topLevel = 1;
 		soundOn = true;
 		vibrateOn = true;
-		musicOn = true;
-		volume = 1;
+		storyOn = true;
+		level = 1;
 		// This keeps the multiple of 16 and clears the low part, so 55 becomes 48. Division
 		// truncates toward zero for negatives.
 		BoardCanvas.levelGroup = (byte) ((BoardCanvas.levelGroup / 16) * 16);
@@ -218,7 +218,7 @@ public final class TextStore {
 	 */
 	private String decodeText(String resourceName) {
 		String result = "";
-		int size = headerLength;
+		int size = textLength;
 		byte[] data = readResource(resourceName, size);
 		int strLen = data.length - 2;
 		for (int i = 2; i < strLen + 2; i++) {
@@ -277,11 +277,11 @@ public final class TextStore {
 	 * Any positive byte counts as an enabled flag.
 	 */
 	private static final byte[] applyState(byte[] buf) {
-		slot = buf[0];
+		topLevel = buf[0];
 		soundOn = buf[1] > 0;
 		vibrateOn = buf[2] > 0;
-		musicOn = buf[3] > 0;
-		volume = buf[4];
+		storyOn = buf[3] > 0;
+		level = buf[4];
 		BoardCanvas.levelGroup = buf[5];
 		BoardCanvas.winCount = buf[6];
 		BoardCanvas.loseCount = buf[7];
@@ -299,7 +299,7 @@ public final class TextStore {
 	}
 
 	private static final byte[] packState(byte[] buf) {
-		buf[0] = (byte) slot;
+		buf[0] = (byte) topLevel;
 		buf[1] = 0;
 		if (soundOn) {
 			buf[1] = 1;
@@ -309,10 +309,10 @@ public final class TextStore {
 			buf[2] = 1;
 		}
 		buf[3] = 0;
-		if (musicOn) {
+		if (storyOn) {
 			buf[3] = 1;
 		}
-		buf[4] = (byte) volume;
+		buf[4] = (byte) level;
 		buf[5] = BoardCanvas.levelGroup;
 		buf[6] = BoardCanvas.winCount;
 		buf[7] = BoardCanvas.loseCount;

@@ -15,7 +15,7 @@ public class CreditsTest {
         Phone.waitForPanel(menu, true);
         Phone.press('#');
         Phone.press('2');
-        assertTrue(MenuCanvas.hasSavedLevel);
+        assertTrue(MenuCanvas.levelChoiceUnlocked);
         Phone.press('5');
         Phone.waitForPanel(menu, false);
         Phone.press('4');
@@ -24,11 +24,11 @@ public class CreditsTest {
         assertEquals(0, menu.menuIndex);
         Phone.press('5');
         assertEquals(1, menu.menuMode);
-        assertEquals(1, TextStore.volume);
+        assertEquals(1, TextStore.level);
         Phone.press('6');
-        assertEquals(2, TextStore.volume);
+        assertEquals(2, TextStore.level);
         Phone.press('4');
         Phone.press('4');
-        assertEquals("wraps to the last level", BoardCanvas.rowSpacing, TextStore.volume);
+        assertEquals("wraps to the last level", BoardCanvas.levelCount, TextStore.level);
     }
 }

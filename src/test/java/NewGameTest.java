@@ -7,7 +7,7 @@ public class NewGameTest {
     @Test
     public void aNewGameDealsSixEachAndTheLowerTrumpStarts() throws Exception {
         final BoardCanvas b = Phone.startRound();
-        assertEquals(1, TextStore.volume);
+        assertEquals(1, TextStore.level);
         Phone.waitFor("the deal", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return !b.previewing && Phone.settled(b);

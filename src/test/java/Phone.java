@@ -140,14 +140,14 @@ final class Phone {
         }
         b.previewing = false;
         b.hasWon = true;
-        b.hintsLeft = 0;
+        b.dealRounds = 0;
         b.turnCount = 1;
         b.moveCount = 0;
         b.comboCount = 0;
         b.undoPending = false;
         b.pendingUndo = false;
         b.choosingHint = false;
-        b.hintImage = null;
+        b.bubbleImage = null;
         b.dragX = b.startX;
         b.dragLastX = b.dragX;
         b.dragY = b.startY;

@@ -32,21 +32,21 @@ public class RoundEndTest {
         assertTrue("the round ends on a key", b.transitioning);
         assertTrue(b.playerWinning);
         assertEquals(wins + 1, BoardCanvas.loseCount);
-        assertEquals("the level goes up", 2, TextStore.volume);
-        assertNotNull("the phone speaks", b.hintImage);
+        assertEquals("the level goes up", 2, TextStore.level);
+        assertNotNull("the phone speaks", b.bubbleImage);
         Phone.waitFor("the result screen", new Phone.Condition() {
             public boolean holds() {
                 return b.hintShown;
             }
         });
         Phone.press('5');
-        assertNull(b.hintImage);
+        assertNull(b.bubbleImage);
         Phone.waitFor("the next round", new Phone.Condition() {
             public boolean holds() {
                 return !b.transitioning && b.previewing && b.updating;
             }
         });
-        assertEquals(2, TextStore.volume);
+        assertEquals(2, TextStore.level);
         assertFalse(BoardCanvas.inSubMenu);
     }
 }

@@ -130,9 +130,9 @@ public class RoundTest {
         Phone.press('5');
         waitUntil("the phone's question", 1, true);
         assertTrue(b.choosingHint);
-        assertNotNull("the question shows", b.hintImage);
+        assertNotNull("the question shows", b.bubbleImage);
         Phone.press('6');
-        assertNull("a key closes the bubble", b.hintImage);
+        assertNull("a key closes the bubble", b.bubbleImage);
         assertTrue(b.choosingHint);
         Phone.waitFor("the cursor on the king of diamonds", new Phone.Condition() {
             public boolean holds() {

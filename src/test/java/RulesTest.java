@@ -23,9 +23,9 @@ public class RulesTest {
     @Before
     public void newBoard() {
         b = new BoardCanvas();
-        TextStore.volume = 1;
-        TextStore.slot = 1;
-        BoardCanvas.rowSpacing = 8;
+        TextStore.level = 1;
+        TextStore.topLevel = 1;
+        BoardCanvas.levelCount = 8;
     }
 
     static int card(int suit, int rank) {
@@ -150,34 +150,34 @@ public class RulesTest {
         int losses = BoardCanvas.winCount;
         endRound(new int[0], new int[] {card(HEARTS, 0), card(HEARTS, 1)});
         assertTrue(b.playerWinning);
-        assertEquals(2, TextStore.volume);
+        assertEquals(2, TextStore.level);
         assertEquals(wins + 1, BoardCanvas.loseCount);
         b = new BoardCanvas();
         endRound(new int[] {card(HEARTS, 0), card(HEARTS, 1)}, new int[0]);
         assertTrue(b.loseFlag);
-        assertEquals(1, TextStore.volume);
+        assertEquals(1, TextStore.level);
         assertEquals(losses + 1, BoardCanvas.winCount);
         b = new BoardCanvas();
         endRound(new int[] {card(HEARTS, 0), card(HEARTS, 1)}, new int[0]);
-        assertEquals("never below level 1", 1, TextStore.volume);
+        assertEquals("never below level 1", 1, TextStore.level);
     }
 
     @Test
     public void pastTheLastLevelTheGroupAdvancesAndAfterTheThirdGoesBack() throws Exception {
-        TextStore.volume = 8;
-        TextStore.slot = 8;
+        TextStore.level = 8;
+        TextStore.topLevel = 8;
         endRound(new int[0], new int[] {card(HEARTS, 0), card(HEARTS, 1)});
-        assertEquals(1, TextStore.volume);
+        assertEquals(1, TextStore.level);
         assertEquals("the talk flag stays", 17, BoardCanvas.levelGroup);
         assertEquals(0, TextStore.mode);
         assertTrue(b.levelDone);
         b = new BoardCanvas();
-        TextStore.volume = 8;
-        TextStore.slot = 8;
+        TextStore.level = 8;
+        TextStore.topLevel = 8;
         endRound(new int[0], new int[] {card(HEARTS, 0), card(HEARTS, 1)});
         b = new BoardCanvas();
-        TextStore.volume = 8;
-        TextStore.slot = 8;
+        TextStore.level = 8;
+        TextStore.topLevel = 8;
         endRound(new int[0], new int[] {card(HEARTS, 0), card(HEARTS, 1)});
         assertEquals(16, BoardCanvas.levelGroup);
         assertFalse("5 then opens the menu", b.levelDone);
@@ -226,7 +226,7 @@ public class RulesTest {
         assertEquals(-21, loaded.dragX);
         assertTrue(loaded.choosingHint);
 
-        TextStore.volume = 2;
+        TextStore.level = 2;
         TextStore.saveAll();
         BoardCanvas other = new BoardCanvas();
         other.cells = new int[9][36];

@@ -14,12 +14,12 @@ public class SettingsTest {
         assertEquals(2, menu.menuMode);
         Phone.press('6');
         Phone.press('5');
-        assertFalse(TextStore.musicOn);
-        TextStore.musicOn = true;
+        assertFalse(TextStore.storyOn);
+        TextStore.storyOn = true;
         TextStore.loadAll();
-        assertFalse("saved", TextStore.musicOn);
+        assertFalse("saved", TextStore.storyOn);
         Phone.press('5');
-        assertTrue(TextStore.musicOn);
+        assertTrue(TextStore.storyOn);
         Phone.press('6');
         Phone.press('5');
         assertEquals("back to the main menu", 0, menu.menuMode);

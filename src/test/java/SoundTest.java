@@ -10,7 +10,7 @@ public class SoundTest {
         Phone.press('4');
         Phone.waitFor("the menu's music", new Phone.Condition() {
             public boolean holds() {
-                return BoardCanvas.sounds != null && BoardCanvas.sounds[BoardCanvas.lastLevel] != null;
+                return BoardCanvas.sounds != null && BoardCanvas.sounds[BoardCanvas.menuMusic] != null;
             }
         });
         // A key that comes while the menu still plays its music would be lost, as on a phone.
