@@ -58,7 +58,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     int rowCount;
     int lastKey;
     int selectedCell;
-    boolean hasWon;
+    boolean dealDone;
     boolean keyIdle;
     boolean keyReleasedFlag;
     boolean keyDown;
@@ -89,7 +89,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     int lastLevelShown;
     long lastFlipTime;
     long lastBlinkTime;
-    int dropOffset;
+    int pickBias;
     long repeatDelay;
     long fastRepeatDelay;
     long slowRepeatDelay;
@@ -102,13 +102,13 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     boolean levelDone;
     boolean needsPaint;
     Graphics bufferGraphics;
-    boolean needsReload;
+    boolean needsSave;
     Image bufferImage;
     boolean compactMode = true;
     boolean lastCompact;
     Image faceImage;
     static byte[] lineFaces;
-    long openMenuTime;
+    long compactOffTime;
     int pendingSound;
     int cardWidth;
     int cardCenterY;
@@ -116,7 +116,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     int cardHalfW;
     int dealRounds;
     int dealSide;
-    boolean previewing;
+    boolean dealing;
     long startTime;
     boolean firstFrame;
     boolean needsInit;
@@ -161,9 +161,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         introDone = false;
         hintShown = false;
         lockedSlots = false;
-        previewing = true;
-        dropOffset = 0;
-        hasWon = false;
+        dealing = true;
+        pickBias = 0;
+        dealDone = false;
         cursorCol = 0;
         cursorBlink = false;
         gameEnded = false;
@@ -223,7 +223,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         lastFlipTime = 0L;
         lastBlinkTime = 0L;
         flashOn = false;
-        openMenuTime = 0L;
+        compactOffTime = 0L;
         lastCompact = true;
 
         stuckStart = 0L;
@@ -277,7 +277,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         levelDone = false;
         exiting = false;
-        needsReload = true;
+        needsSave = true;
         panelHeight = 96;
 
         MenuCanvas.initFonts();
@@ -298,9 +298,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         long now = System.currentTimeMillis();
         nowMillis = now;
         if (updating) {
-            // While previewing, cards are still being dealt from the deck; turn play and cursor
+            // While dealing, cards are still being dealt from the deck; turn play and cursor
             // blinking only start once dealNext clears this flag.
-            if (previewing) {
+            if (dealing) {
                 chooseStartCard();
                 dealNext();
                 sortHand();
@@ -327,9 +327,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         // change. The first frame after the change only records the time.
         if (!compactMode) {
             if (lastCompact != compactMode) {
-                openMenuTime = now;
+                compactOffTime = now;
                 lastCompact = compactMode;
-            } else if (now > openMenuTime + 1700L) {
+            } else if (now > compactOffTime + 1700L) {
                 compactMode = true;
             }
         }
@@ -545,7 +545,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         if (turnPhase < 1) turnPhase = 2;
 
         playerTurn = !playerTurn;
-        updateTurn();
+        sayTurnLine();
 
         if (stuckWarned) retryPending = true;
         undoPending = false;
@@ -592,8 +592,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         backgroundImage = null;
 
-        if (needsReload)
-            reloadLevel();
+        if (needsSave)
+            saveSettings();
 
         cells = null;
         slotCounts = null;
@@ -613,15 +613,15 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * A session resumed inside the sub-menu shows it without saving first; needsReload is then
+     * A session resumed inside the sub-menu shows it without saving first; needsSave is then
      * restored.
      */
     final void start() {
         Display.getDisplay(dur.instance).setCurrent(this);
         if (inSubMenu) {
-            needsReload = false;
+            needsSave = false;
             openSubMenu();
-            needsReload = true;
+            needsSave = true;
         }
         running = true;
         gameThread.start();
@@ -704,7 +704,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case Canvas.KEY_NUM5:
-                needsReload = true;
+                needsSave = true;
                 switch (menuIndex) {
                     case 0:
                         menuOpen = false;
@@ -732,7 +732,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                         break;
                     case 5:
                         TextStore.mode = 0;
-                        reloadLevel();
+                        saveSettings();
                         startLevel(true);
                         menuOpen = false;
                         break;
@@ -858,7 +858,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 break;
         }
 
-        if (updating & !previewing) {
+        if (updating & !dealing) {
             if (left) {
                 cursorCol--;
                 lastFlipTime = System.currentTimeMillis();
@@ -880,7 +880,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                         discardPile(1);
                     }
                 }
-                if (down && !playerTurn) resetSlot(1);
+                if (down && !playerTurn) takeTable(1);
                 if (fire) playSlot(1);
                 if (lastKey == Canvas.KEY_NUM0 & undoPending & turnPhase == 1) switchTurn();
             }
@@ -984,15 +984,15 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         index++;
         cursorCol = dataBuffer[index];
         index++;
-        // This byte holds dropOffset on save but is skipped here, so dropOffset always comes from
+        // This byte holds pickBias on save but is skipped here, so pickBias always comes from
         // startLevel instead.
         index++;
         turnPhase = dataBuffer[index];
         index++;
 
-        hasWon = dataBuffer[index] > 0;
+        dealDone = dataBuffer[index] > 0;
         cursorBlink = dataBuffer[++index] > 0;
-        previewing = dataBuffer[++index] > 0;
+        dealing = dataBuffer[++index] > 0;
         playerTurn = dataBuffer[++index] > 0;
         index++;
 
@@ -1050,7 +1050,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                     // player can still match, shows a prompt. The prompt counts as a move so the
                     // turn logic continues.
                     if (!hasMatch(1) | pendingUndo) {
-                        resetSlot(2);
+                        takeTable(2);
                         comboCount = 0;
                         pendingUndo = false;
                         choosingHint = false;
@@ -1075,7 +1075,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             } else if (isBetterSlot(hoverSlot)) {
                 moveCardToSlot(hoverSlot);
                 played = true;
-                promoteCard();
+                markBeaten();
             }
         }
 
@@ -1112,10 +1112,10 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         if ((group = levelGroup) >= 16) group -= 16;
 
         if (TextStore.storyOn) {
-            dropOffset = -35 + (TextStore.level - 1) * 16 + group * 20;
+            pickBias = -35 + (TextStore.level - 1) * 16 + group * 20;
             levelCount = 8;
         } else {
-            dropOffset = -5 + (TextStore.level - 1) * 5 + group * 20;
+            pickBias = -5 + (TextStore.level - 1) * 5 + group * 20;
             levelCount = 20;
         }
 
@@ -1135,7 +1135,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         menuOpen = false;
         levelDone = false;
         exiting = false;
-        needsReload = true;
+        needsSave = true;
         transitioning = false;
         introDone = false;
         hintShown = false;
@@ -1152,8 +1152,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         TextStore.loadAll();
 
-        previewing = true;
-        hasWon = false;
+        dealing = true;
+        dealDone = false;
         cursorCol = 0;
         cursorBlink = false;
         slotCounts = new int[rowCount];
@@ -1219,15 +1219,15 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * needsReload decides whether to save settings before the sub-menu takes over drawing and
+     * needsSave decides whether to save settings before the sub-menu takes over drawing and
      * input.
      */
     private void openSubMenu() {
         backgroundImage = null;
         spriteImage = null;
 
-        if (needsReload)
-            reloadLevel();
+        if (needsSave)
+            saveSettings();
 
         if (subMenu == null) {
             subMenu = new MenuCanvas(this);
@@ -1292,7 +1292,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         int state = cells[2][cellIndex];
         slotCounts[state]--;
         slotCounts[3]++;
-        // Lane 8 remembers the state the card came from; promoteCard and isBetterSlot use it to
+        // Lane 8 remembers the state the card came from; markBeaten and isBetterSlot use it to
         // find the last card the other side played.
         cells[8][cellIndex] = state;
 
@@ -1608,8 +1608,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
                 levelDone = true;
             }
 
-            needsReload = true;
-            reloadLevel();
+            needsSave = true;
+            saveSettings();
         }
     }
 
@@ -1707,9 +1707,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     public final void run() {
         texts = TextStore.instance.parseKeyValues("st");
         if (inSubMenu) {
-            needsReload = false;
+            needsSave = false;
             openSubMenu();
-            needsReload = true;
+            needsSave = true;
             subMenu.gameLoop();
         }
 
@@ -1807,9 +1807,9 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * written area never keep stale state. Layout order must match loadGameState.
      */
     private void saveGameState() {
-        // Clearing needsReload stops a later releaseResources or openSubMenu from calling
-        // reloadLevel and writing again straight after this save.
-        needsReload = false;
+        // Clearing needsSave stops a later releaseResources or openSubMenu from calling
+        // saveSettings and writing again straight after this save.
+        needsSave = false;
         byte[] dataBuffer = TextStore.data;
         for (int i = 0; i < dataBuffer.length; i++) dataBuffer[i] = 0;
 
@@ -1841,18 +1841,18 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         index++;
         dataBuffer[index] = (byte) cursorCol;
         index++;
-        dataBuffer[index] = (byte) dropOffset;
+        dataBuffer[index] = (byte) pickBias;
         index++;
         dataBuffer[index] = (byte) turnPhase;
         index++;
 
-        if (hasWon) dataBuffer[index] = 1;
+        if (dealDone) dataBuffer[index] = 1;
         else dataBuffer[index] = 0;
         index++;
         if (cursorBlink) dataBuffer[index] = 1;
         else dataBuffer[index] = 0;
         index++;
-        if (previewing) dataBuffer[index] = 1;
+        if (dealing) dataBuffer[index] = 1;
         else dataBuffer[index] = 0;
         index++;
         if (playerTurn) dataBuffer[index] = 1;
@@ -1900,8 +1900,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         TextStore.saveAll();
     }
 
-    private void reloadLevel() {
-        needsReload = false;
+    private void saveSettings() {
+        needsSave = false;
         TextStore.saveAll();
     }
 
@@ -2084,7 +2084,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Deals one card every 377 ms, alternating sides 2 and 1. dealRounds=6 times 2 gives 12 cards.
-     * After the last one the selected card is fixed, previewing ends and chooseTurn decides who
+     * After the last one the selected card is fixed, dealing ends and chooseTurn decides who
      * starts.
      */
     private final void dealNext() {
@@ -2101,8 +2101,8 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
             dealRounds--;
             if (dealRounds <= 0) {
                 if (selectedCell < 0) chooseStartCard();
-                hasWon = true;
-                previewing = false;
+                dealDone = true;
+                dealing = false;
                 chooseTurn();
             }
         }
@@ -2131,7 +2131,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      */
     private final void moveCell(int to, int from) {
         compactMode = false;
-        openMenuTime = System.currentTimeMillis();
+        compactOffTime = System.currentTimeMillis();
         if (to == 3) return;
 
         int targetY, targetX;
@@ -2170,7 +2170,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      */
     private final void dealCard(int to) {
         compactMode = false;
-        openMenuTime = System.currentTimeMillis();
+        compactOffTime = System.currentTimeMillis();
         int from = findCellIndex(4, to);
         if (from < 0) return;
 
@@ -2181,7 +2181,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Shows line 6 when the opponent holds at least twice or two more cards than the player,
      * otherwise line 0.
      */
-    private final void updateTurn() {
+    private final void sayTurnLine() {
         int playerCount = slotCounts[1];
         int enemyCount = slotCounts[2];
         boolean turnOk = true;
@@ -2267,7 +2267,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Picks a card index in targetState, or -1. For sides 1 and 2 there is an |dropOffset| percent
+     * Picks a card index in targetState, or -1. For sides 1 and 2 there is a |pickBias| percent
      * chance of a biased pick. A negative offset, XORed with strategy 2, decides whether the
      * lowest or highest cardPriority is taken. Otherwise the pick is uniform.
      */
@@ -2282,10 +2282,10 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         if (candidateCount > 0) {
             boolean preferSpecial = strategy == 1 | strategy == 2;
 
-            if (preferSpecial & (randomPercent() < Math.abs(dropOffset))) {
-                int negativeOffset = dropOffset < 0 ? 1 : 0;
+            if (preferSpecial & (randomPercent() < Math.abs(pickBias))) {
+                int negativeBias = pickBias < 0 ? 1 : 0;
                 int forPhone = strategy == 2 ? 1 : 0;
-                int pickHighest = (forPhone ^ negativeOffset);
+                int pickHighest = (forPhone ^ negativeBias);
 
                 int currentBestValue = 100;
                 if (pickHighest != 0) currentBestValue = -1;
@@ -2335,7 +2335,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Marks the latest table card from the other side as beaten (source 3) so isBetterSlot skips
      * it next time.
      */
-    private final void promoteCard() {
+    private final void markBeaten() {
         for (int dropIndex = lastCell; dropIndex >= 0; dropIndex--) {
             if (
                     (cells[2][dropIndex] == 3) &
@@ -2379,7 +2379,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         }
 
         if (played) {
-            promoteCard();
+            markBeaten();
         }
 
         return played;
@@ -2519,7 +2519,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         int remaining = slotCounts[4];
         int currentX = laneCount;
 
-        if (selectedCell >= 0 & hasWon && cells[2][selectedCell] == 4) {
+        if (selectedCell >= 0 & dealDone && cells[2][selectedCell] == 4) {
             drawSlotCard(g, selectedCell, currentX, 0);
             cells[4][selectedCell] = currentX;
             cells[5][selectedCell] = 0;
@@ -2669,7 +2669,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
      * Like discardPile, but the table goes to the given side's hand. Refilling starts with side 1,
      * and a matching reaction line is shown.
      */
-    private final void resetSlot(int targetState) {
+    private final void takeTable(int targetState) {
         if (targetState != turnPhase) return;
 
         for (int i = 0; i < cellCount; i++)

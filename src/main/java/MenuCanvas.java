@@ -1046,7 +1046,7 @@ private final void drawBackground(Graphics g) {
                         break;
                     case 0:
                         // Starting a new game clears the state only when the level choice is
-                        // unlocked; level choice 1 clears it when locked, so each path resets exactly
+                        // unlocked; level choice 1 clears it otherwise, so each path resets exactly
                         // once.
                         if (levelChoiceUnlocked) {
                             resetGameState();

@@ -59,7 +59,7 @@ public class InGameMenuTest {
         select(b, 5);
         Phone.waitFor("a new deal", new Phone.Condition() {
             public boolean holds() {
-                return b.previewing && !b.menuOpen;
+                return b.dealing && !b.menuOpen;
             }
         });
         assertEquals(0, TextStore.mode);

@@ -10,7 +10,7 @@ public class NewGameTest {
         assertEquals(1, TextStore.level);
         Phone.waitFor("the deal", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return !b.previewing && Phone.settled(b);
+                return !b.dealing && Phone.settled(b);
             }
         });
         Phone.pause(b);

@@ -54,7 +54,7 @@ final class Phone {
     static void waitForPlayersMove(final BoardCanvas b) throws Exception {
         waitFor("the player's move", new Condition() {
             public boolean holds() throws Exception {
-                return !b.previewing && b.turnPhase == 1 && settled(b);
+                return !b.dealing && b.turnPhase == 1 && settled(b);
             }
         });
     }
@@ -138,8 +138,8 @@ final class Phone {
                 b.selectedCell = i;
             }
         }
-        b.previewing = false;
-        b.hasWon = true;
+        b.dealing = false;
+        b.dealDone = true;
         b.dealRounds = 0;
         b.turnCount = 1;
         b.moveCount = 0;

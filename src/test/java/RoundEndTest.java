@@ -43,7 +43,7 @@ public class RoundEndTest {
         assertNull(b.bubbleImage);
         Phone.waitFor("the next round", new Phone.Condition() {
             public boolean holds() {
-                return !b.transitioning && b.previewing && b.updating;
+                return !b.transitioning && b.dealing && b.updating;
             }
         });
         assertEquals(2, TextStore.level);

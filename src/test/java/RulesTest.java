@@ -91,10 +91,10 @@ public class RulesTest {
         toTable(card(HEARTS, 0), 2);
         b.turnPhase = 2;
         b.playerTurn = false;
-        Phone.call(b, "resetSlot", Integer.valueOf(1));
+        Phone.call(b, "takeTable", Integer.valueOf(1));
         assertEquals("only the side in its phase takes", 3, b.cells[3][Phone.cellOf(b, card(HEARTS, 0))]);
         b.turnPhase = 1;
-        Phone.call(b, "resetSlot", Integer.valueOf(1));
+        Phone.call(b, "takeTable", Integer.valueOf(1));
         assertEquals(1, b.cells[3][Phone.cellOf(b, card(HEARTS, 0))]);
         assertEquals("the player's hand is full: the phone draws", 2, b.cells[3][Phone.cellOf(b, card(DIAMONDS, 0))]);
         assertEquals("the phone attacks again", 2, b.turnPhase);
