@@ -117,13 +117,12 @@ public final class BitmapFont {
 	}
 
 	public final void drawChars(Graphics g, char[] chars, int offset, int count, int x, int y, int align) {
-		int startX = x;
 		// The caller's y is the top of the line, so the line height minus the gap turns it into
 		// the baseline.
 		int startY = y + getLineHeight() - lineGap;
 		// The text has already been cut to the range, so it is measured from 0.
 		int[] offsets = alignOffsets(new String(chars, offset, count), align, 0, count);
-		int curX = startX + offsets[0];
+		int curX = x + offsets[0];
 		int curY = startY + offsets[1];
 
 		for (int i = offset; i < offset + count; i++) {
@@ -133,10 +132,9 @@ public final class BitmapFont {
 
 	public final void drawString(Graphics g, String str, int x, int y, int align) {
 		int len = str.length();
-		int startX = x;
 		int startY = y + getLineHeight() - lineGap;
 		int[] offsets = alignOffsets(str, align, 0, len);
-		int curX = startX + offsets[0];
+		int curX = x + offsets[0];
 		int curY = startY + offsets[1];
 
 		for (int i = 0; i < len; i++) {

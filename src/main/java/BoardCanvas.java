@@ -1499,7 +1499,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
 
         drawLayout(target);
 
-        drawCenteredText(target, new StringBuffer().append(loseCount).append("/").append(winCount).toString(), screenWidth, screenHeight - panelTop, true);
+        drawRightAlignedText(target, new StringBuffer().append(loseCount).append("/").append(winCount).toString(), screenWidth, screenHeight - panelTop, true);
 
         drawScrollArrows(target);
 
@@ -2548,7 +2548,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
         }
 
         if (slotCounts[4] > 0)
-            drawCenteredText(g,
+            drawRightAlignedText(g,
                     String.valueOf(slotCounts[4]),
                     leftEdge + cardHeight, cardWidth,
                     false
@@ -2655,7 +2655,7 @@ public final class BoardCanvas extends BaseCanvas implements Runnable {
     }
 
     // draws text ending at rightX; with aboveLine it is lifted by one line height
-    private static void drawCenteredText(Graphics g, String text, int rightX, int startY, boolean aboveLine) {
+    private static void drawRightAlignedText(Graphics g, String text, int rightX, int startY, boolean aboveLine) {
         // the last card sprite left its clip set
         g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         int textX = rightX - MenuCanvas.textRenderer.getStringWidth(text);
