@@ -19,9 +19,13 @@ public class InGameMenuTest {
         return s;
     }
 
+    /** Moves down the open in-game menu to an item, at most once round it, and selects it. */
     static void select(BoardCanvas b, int item) throws Exception {
-        while (b.menuIndex != item) {
+        for (int i = 0; i < b.menuCount && b.menuOpen && b.menuIndex != item; i++) {
             Phone.press('8');
+        }
+        if (!b.menuOpen || b.menuIndex != item) {
+            throw new AssertionError("item " + item + " not reached in the in-game menu");
         }
         Phone.press('5');
     }
@@ -49,13 +53,13 @@ public class InGameMenuTest {
                 return !Arrays.deepEquals(saved, snapshot(b)) && Phone.settled(b);
             }
         });
-        Phone.press('#');
+        Phone.openMenu(b);
         select(b, 4);
         int[][] loaded = snapshot(b);
         for (int i = 0; i < saved.length; i++) {
             assertArrayEquals("load brings back the saved board", saved[i], loaded[i]);
         }
-        Phone.press('#');
+        Phone.openMenu(b);
         select(b, 5);
         Phone.waitFor("a new deal", new Phone.Condition() {
             public boolean holds() {
@@ -63,10 +67,10 @@ public class InGameMenuTest {
             }
         });
         assertEquals(0, TextStore.mode);
-        Phone.press('#');
+        Phone.openMenu(b);
         select(b, 0);
         assertFalse("continue closes the menu", b.menuOpen);
-        Phone.press('#');
+        Phone.openMenu(b);
         select(b, 7);
         assertNull("exit ends the MIDlet", dur.instance);
         assertTrue(b.gameEnded);

@@ -22,7 +22,7 @@ public class SoundTest {
         b.turnPhase = 1;
         b.playerTurn = true;
         Phone.press('0');
-        Phone.press('#');
+        Phone.openMenu(b);
         InGameMenuTest.select(b, 1);
         assertNull("sound off releases the players", BoardCanvas.sounds);
         Phone.press('5');
